@@ -151,7 +151,7 @@ public final class Utilities {
         String basicAuth = context.getResources().getString(R.string.api_username) + ":"
                 + context.getResources().getString(R.string.api_password);
 
-        String encoded = "Basic " + new String(Base64.encode(basicAuth.getBytes(), Base64.DEFAULT));
+        String encoded = "Basic " + new String(Base64.encode(basicAuth.getBytes(), Base64.NO_WRAP));
 
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Authorization", encoded);
