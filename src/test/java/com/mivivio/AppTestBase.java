@@ -15,7 +15,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -83,6 +86,20 @@ public abstract class AppTestBase {
                 collectText(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /**
+     * The browser's part on the purchase site (under Robolectric the WebView fetches nothing): posts the
+     * page's form for the fare, Grand Central to Harlem-125th Street, and returns where the site sends
+     * the browser next.
+     */
+    public static String buyOnPurchaseSite(String pageUrl, String fare) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(pageUrl).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("fare=" + fare + "&from=1&to=4&cardname=Ann+Rider&cardnumber=4111111111111111&cardtype=Visa").getBytes());
+        return c.getHeaderField("Location");
     }
 
     /** Draws the activity's window into a PNG. */
