@@ -27,12 +27,10 @@ public abstract class BaseActivity extends ActionBarActivity {
     private Toolbar toolbar;
 
     protected int fragmentHelpResource = -1;
+    // a subclass may set its own layout after this one's: the toolbar kept is the one shown
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getSupportFragmentManager().addOnBackStackChangedListener(getStackListener());
-
-        setContentView(R.layout.activity_main);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         if (toolbar != null) {
@@ -50,6 +48,14 @@ public abstract class BaseActivity extends ActionBarActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getSupportFragmentManager().addOnBackStackChangedListener(getStackListener());
+
+        setContentView(R.layout.activity_main);
 
         if (savedInstanceState == null) {
             final TaggedFragment fragment = onCreatePane();

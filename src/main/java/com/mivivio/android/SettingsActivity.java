@@ -1,11 +1,12 @@
 package com.mivivio.android;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.mivivio.R;
 
-public class SettingsActivity extends BaseActivity implements SettingsFragment.OnUsernameRegisteredListener, LoginFragment.OnLoginListener {
+public class SettingsActivity extends BaseActivity implements SettingsFragment.OnUsernameRegisteredListener, LoginFragment.OnLoginListener, AccountSettingsFragment.OnLogoutListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,5 +38,10 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
 		ft.addToBackStack(null);
 		ft.commit();
 		
+	}
+
+	@Override
+	public void onLoggedOut() {
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 }

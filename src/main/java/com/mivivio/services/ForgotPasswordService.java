@@ -57,7 +57,7 @@ public class ForgotPasswordService extends BaseService {
 			if (isResponseOk(serverResult)) {
 				UserData userData = StoredData.getInstance(context)
 						.getUserData();
-				userData.setLoggedIn(true);
+				userData.setLoggedIn(false);
 
 				StoredData.setUserData(userData);
 				StoredData.getInstance(context).commitUserData();
