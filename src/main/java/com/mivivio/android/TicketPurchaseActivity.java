@@ -16,7 +16,7 @@ import com.mivivio.models.UserData;
 import com.mivivio.services.AuthorizeTokenService;
 import com.mivivio.services.ThreadHandler;
 
-public class TicketPurchaseActivity extends BaseActivity {
+public class TicketPurchaseActivity extends BaseActivity implements LoginFragment.OnLoginListener {
 	private String startPageUrl;
 	private String departStation;
 	private String arriveStation;
@@ -113,6 +113,12 @@ public class TicketPurchaseActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	public void onLoggedIn() {
+		finish();
+		startActivity(getIntent());
+	}
+
 	private class AuthorizeTokenListener implements ThreadHandler.ThreadListener {
 
 		@Override
@@ -146,6 +152,7 @@ public class TicketPurchaseActivity extends BaseActivity {
 							dialog.dismiss();
 							LoginFragment fragment = new LoginFragment();
 							fragment.setFragmentTag(LoginFragment.TAG);
+							getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, fragment, LoginFragment.TAG).commit();
 						}
 					}).show();
 
