@@ -93,11 +93,18 @@ public class TicketPagerFragment extends TaggedFragment {
 
 		getTicketEventHandler.listener = new GetTicketInformationListener();
 		getServiceDayHandler.listener = new GetServiceDayListener();
+		getTicketEventHandler.setActivity(getActivity());
 
 		GetTicketEventService getTicketEvent = new GetTicketEventService(getActivity(), getTicketEventHandler, ticket.getTicketGroupId(), ticket.getMemberId());
 		getTicketEvent.execute();
 
 		return v;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getTicketEventHandler.setActivity(null);
 	}
 
 	public Fragment getFragment(int position) {
@@ -167,6 +174,11 @@ public class TicketPagerFragment extends TaggedFragment {
 		@Override
 		public void threadSuccess() {
 			((BaseActivity) getActivity()).dismissProgressDialog();
+			// show the fetched events on the information page
+			Fragment info = ((TicketFragmentPagerAdapter) vp_pager.getAdapter()).getItem(TAG_INFORMATION);
+			if (info.isAdded()) {
+				getFragmentManager().beginTransaction().detach(info).attach(info).commit();
+			}
 		}
 
 		@Override

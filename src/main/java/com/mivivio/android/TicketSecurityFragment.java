@@ -659,7 +659,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 
 		// Activate the ticket if encryption is set up
 		if (isEncrypted) {
-			if (!ticket.storedValue() && (ticket.storedValue() || !(ticket.getTicketAmount() >= 1.50))) {
+			if (ticket.storedValue() && (!ticket.storedValue() || !(ticket.getTicketAmount() >= 1.50))) {
 				new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.stored_value)).setMessage(getResources().getString(R.string.stored_value_too_low))
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
