@@ -90,7 +90,7 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
                 
                 @Override
                 public void onStationSelected(String departStation, String departProvider) {
-                    // TODO Actually perform callback
+                    setDeparting(departProvider, departStation);
                 }
             };
     
@@ -249,9 +249,13 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
     }
     
     public void setDeparting(String carrier, String address) {
+        departingCarrier = carrier;
+        t_departingEdit.setText(address);
     }
     
     public void setArriving(String carrier, String address) {
+        arrivingCarrier = carrier;
+        t_arrivingEdit.setText(address);
     }
     
     @Override
