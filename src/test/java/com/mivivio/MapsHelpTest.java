@@ -145,5 +145,8 @@ public class MapsHelpTest extends AppTestBase {
         WebView webView = find(page.getWindow().getDecorView(), WebView.class, null);
         assertNotNull(webView);
         assertEquals("http://www.mivivio.example/help", shadowOf(webView).getLastLoadedUrl());
+
+        home.onBackPressed();
+        assertFalse(screenText(home).contains(home.getString(R.string.help_maps)));
     }
 }

@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.mivivio.R;
@@ -70,19 +69,6 @@ public abstract class BaseActivity extends ActionBarActivity {
                     getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment).commit();
                 }
             }
-        }
-    }
-
-    //a subclass may set its own layout after activity_main: the toolbar kept here takes its toolbar's place
-    @Override
-    public void setContentView(int layoutResID) {
-        super.setContentView(layoutResID);
-        View shown = findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            ViewGroup parent = (ViewGroup) shown.getParent();
-            ((ViewGroup) toolbar.getParent()).removeView(toolbar);
-            parent.addView(toolbar, parent.indexOfChild(shown), shown.getLayoutParams());
-            parent.removeView(shown);
         }
     }
 
