@@ -110,7 +110,6 @@ public class EncryptionSetDbAdapter {
 			encryptionSets.add(encryptionSet);
 			cursor.moveToNext();
 		}
-		cursor.close();
 		return encryptionSets;
 	}
 
