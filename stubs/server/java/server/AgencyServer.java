@@ -24,9 +24,6 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,63 +33,33 @@ public class AgencyServer {
 	private static final int PORT = 443;
 	private static final char[] PASSWORD = "changeit".toCharArray();
 
-	// Robolectric loads this class once per sandbox: the running socket, its connections and the payment switch are
-	// kept in the JVM-wide system properties, so that every copy of the class finds the one server of the JVM.
-	private static final Object[] SHARED = (Object[]) System.getProperties().computeIfAbsent(AgencyServer.class.getName(),
-			k -> new Object[] { null, new AtomicBoolean(), ConcurrentHashMap.newKeySet() });
+	// the billing stand-in's switch: only a test's own call sets it
+	private static volatile boolean paymentsAccepted;
 	private static AgencyServer current;
 
 	private final ServerSocket socket;
-	@SuppressWarnings("unchecked")
-	private final Set<Socket> connections = (Set<Socket>) SHARED[2];
 	private Thread acceptor;
 
-	/** Starts the server once per JVM and returns it (a handle on it when another class loader started it). */
+	/** Starts the server once per JVM (the tests share one Robolectric sandbox) and returns it. */
 	public static synchronized AgencyServer start() {
-		synchronized (SHARED) {
-			if (SHARED[0] == null) {
-				Agency agency = new Agency();
-				AgencyServer server = new AgencyServer(listen());
-				server.acceptor = new Thread(() -> server.acceptLoop(agency), "agency-server");
-				server.acceptor.setDaemon(true);
-				server.acceptor.start();
-				SHARED[0] = server.socket;
-				current = server;
-			} else if (current == null || current.socket != SHARED[0]) {
-				current = new AgencyServer((ServerSocket) SHARED[0]);
-			}
-			return current;
+		if (current == null) {
+			Agency agency = new Agency();
+			AgencyServer server = new AgencyServer(listen());
+			server.acceptor = new Thread(() -> server.acceptLoop(agency), "agency-server");
+			server.acceptor.setDaemon(true);
+			server.acceptor.start();
+			current = server;
 		}
-	}
-
-	/** Closes the listening socket and every open connection. */
-	public void stop() {
-		synchronized (SHARED) {
-			try {
-				socket.close();
-			} catch (IOException e) {
-				throw new UncheckedIOException(e);
-			}
-			for (Socket s : connections) {
-				try {
-					s.close();
-				} catch (IOException e) {
-					// already gone
-				}
-			}
-			if (SHARED[0] == socket) {
-				SHARED[0] = null;
-			}
-		}
+		return current;
 	}
 
 	/** The billing stand-in: payments are declined unless a test's own call accepts them. */
 	public static void acceptPayments(boolean accept) {
-		((AtomicBoolean) SHARED[1]).set(accept);
+		paymentsAccepted = accept;
 	}
 
 	static boolean paymentsAccepted() {
-		return ((AtomicBoolean) SHARED[1]).get();
+		return paymentsAccepted;
 	}
 
 	public static void main(String[] args) throws InterruptedException {
@@ -128,7 +95,6 @@ public class AgencyServer {
 		while (!socket.isClosed()) {
 			try {
 				Socket s = socket.accept();
-				connections.add(s);
 				Thread t = new Thread(() -> serve(s, agency), "agency-connection");
 				t.setDaemon(true);
 				t.start();
@@ -181,8 +147,6 @@ public class AgencyServer {
 			}
 		} catch (IOException | RuntimeException e) {
 			// connection ended (or a broken request): drop it
-		} finally {
-			connections.remove(s);
 		}
 	}
 
