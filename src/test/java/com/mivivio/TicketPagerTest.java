@@ -153,6 +153,15 @@ public class TicketPagerTest extends AppTestBase {
     }
 
     @Test
+    public void expiredKeyIsNoCurrentKey() {
+        EncryptionSetDbAdapter db = new EncryptionSetDbAdapter(app());
+        db.open();
+        db.insertEncryptionSet(2, 1, "AES", KEY, IV, "2020-01-01T00:00:00", "2021-01-01T00:00:00", "2020-01-01T00:00:00");
+        db.close();
+        assertEquals(s(R.string.no_encryption_title) + ": " + s(R.string.no_encryption_msg), activate(ticket("8200010", "Only an expired key")));
+    }
+
+    @Test
     public void barcodeIsAnAztecSymbolOfTheEncryptedTicketFields() throws Exception {
         insertKey(40);
         Ticket t = activated(ticket("8300001", "Barcode"), 5);

@@ -118,7 +118,7 @@ public class EncryptionSetDbAdapter {
 		Calendar today = Calendar.getInstance();
 		List<EncryptionSet> encSets = getAllEncryptionSets();
 		for (EncryptionSet set : encSets) {
-			if (set.getAlgorithm().equalsIgnoreCase(algorithm) && today.after(set.getValidFrom())) {
+			if (set.getAlgorithm().equalsIgnoreCase(algorithm) && today.after(set.getValidFrom()) && today.before(set.getValidUntil())) {
 				if (current == null) {
 					current = set;
 				} else {
