@@ -110,6 +110,7 @@ public class EncryptionSetDbAdapter {
 			encryptionSets.add(encryptionSet);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return encryptionSets;
 	}
 
