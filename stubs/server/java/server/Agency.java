@@ -364,7 +364,7 @@ class Agency {
 				userNames.put(parts[1], parts[2]);
 			}
 			return new Response(200, "application/xml; charset=utf-8",
-					"<?xml version=\"1.0\" encoding=\"utf-8\"?><RegisterDeviceUserNameResult>" + reserved + "</RegisterDeviceUserNameResult>");
+					"<?xml version=\"1.0\" encoding=\"utf-8\"?><RegisterDeviceUserNameRESTResult>" + reserved + "</RegisterDeviceUserNameRESTResult>");
 		}
 		return new Response(404, "text/plain; charset=utf-8", "No such service");
 	}

@@ -11,7 +11,7 @@ public final class RegisterDeviceUserNameParser extends XmlParser {
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
         super.endElement(uri, localName, qName);
-        if (localName.equals("RegisterDeviceUserNameResult")) {
+        if (localName.equals("RegisterDeviceUserNameRESTResult")) {
             mResult = mBuffer.toString().trim();
         }
     }
