@@ -93,6 +93,7 @@ public class StoredData {
    * deletes UserData preference
    */
   public void removeUserData() {
+    sharedPrefs = context.getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPrefs.edit();
     editor.remove(KEY_USER_DATA);
     editor.commit();
@@ -136,6 +137,7 @@ public class StoredData {
    * deletes save tickets preference
    */
   public void removeTickets() {
+    sharedPrefs = context.getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPrefs.edit();
     editor.remove(KEY_TICKETS_LIST);
     editor.commit();
@@ -187,6 +189,7 @@ public class StoredData {
    * deletes save tickets preference
    */
   public void removeTicketsQueue() {
+    sharedPrefs = context.getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPrefs.edit();
     editor.remove(KEY_TICKETS_QUEUE);
     editor.commit();
@@ -230,6 +233,7 @@ public class StoredData {
    * deletes save ticket history preference
    */
   public void removeTicketHistory() {
+    sharedPrefs = context.getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPrefs.edit();
     editor.remove(KEY_TICKETS_HISTORY_LIST);
     editor.commit();
