@@ -27,30 +27,30 @@ public class RuntimeData {
   // Current instance of RuntimeData. Needs to reset at the end of app session
   private static RuntimeData instance;
   // results from getTransitStops server request
-  private static List<TransitStop> transitStopsList;
+  private List<TransitStop> transitStopsList;
   // results from getStations server request
-  private static List<Station> stationsList;
+  private List<Station> stationsList;
   // results from getAdvisories server request
-  private static List<String> advisoriesList;
+  private List<String> advisoriesList;
   // results from getMaps server request
-  private static List<TransitMap> mapsList;
+  private List<TransitMap> mapsList;
   // results from getAdvertisement server request
-  private static Advertisement advertisement;
+  private Advertisement advertisement;
   // last Ticket updated from server, or being created
-  private static Ticket currentTicket;
+  private Ticket currentTicket;
   // user's GoogleAuth token (for server requests)
-  private static String googleAuthToken;
+  private String googleAuthToken;
   // copy of Intent used to create google AuthToken
-  private static Intent googleIntent;
-  private static String googleAccountInfo;
-  private static List<BusAgency> busAgenciesList;
-  private static List<TripStep> tripStepsList;
-  private static List<AppException> appExceptionsList;
-  private static List<TicketEvent> ticketEvents;
-  private static List<String> appMessagesList;
-  private static List<PaymentToken> paymentTokens;
-  private static PaymentToken currentPaymentToken;
-  private static List<RegisteredDevice> registeredDevices;
+  private Intent googleIntent;
+  private String googleAccountInfo;
+  private List<BusAgency> busAgenciesList;
+  private List<TripStep> tripStepsList;
+  private List<AppException> appExceptionsList;
+  private List<TicketEvent> ticketEvents;
+  private List<String> appMessagesList;
+  private List<PaymentToken> paymentTokens;
+  private PaymentToken currentPaymentToken;
+  private List<RegisteredDevice> registeredDevices;
 
   /**
    * @return - current instance of {@link RuntimeData}, creating a new instance if none already
@@ -291,14 +291,14 @@ public class RuntimeData {
         this.paymentTokens = paymentTokens;
     }
     
-    public static PaymentToken getCurrentPaymentToken() {
+    public PaymentToken getCurrentPaymentToken() {
         if (currentPaymentToken == null) {
             currentPaymentToken = new PaymentToken();
         }
         return currentPaymentToken;
     }
 
-    public static void setCurrentPaymentToken(PaymentToken ct) {
+    public void setCurrentPaymentToken(PaymentToken ct) {
         currentPaymentToken = ct;
     }
 
