@@ -33,8 +33,11 @@ import com.mivivio.helpers.Utilities;
 import com.mivivio.models.AppException;
 import com.mivivio.models.Ticket;
 import com.mivivio.services.GetTokensService;
+import com.mivivio.services.TicketSyncService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import server.AgencyServer;
 
@@ -226,6 +230,38 @@ public class TicketsTest extends AppTestBase {
         assertTrue(screen, screen.contains(AppConstants.TIME_FORMAT.format(ticket.getActivationDateTime().getTime()) + "\nDeactivated on:"));
         assertFalse(pager.findViewById(R.id.ticket_content).hasOnClickListeners());
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void syncKeepsATicketQueuedWhileItsRequestWasOnItsWay() throws Exception {
+        buy("OWP");
+        TicketsActivity tickets = openMyTickets(true);
+        Ticket sent = activated(StoredData.getInstance(tickets).getTickets().get(0), 5);
+        store(Arrays.asList(sent), Arrays.asList(sent));
+        // another ticket is activated on the phone while the sync's request is being sent
+        Thread sync = Thread.currentThread();
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (Thread.currentThread() == sync && line.contains("CHECKPOINT 1")) {
+                    List<Ticket> queue = StoredData.getInstance(app()).getTicketsQueue();
+                    queue.add(activated(ticket("8100005", "Activated during the sync"), 0));
+                    StoredData.setTicketsQueue(queue);
+                    StoredData.getInstance(app()).commitTicketsQueue();
+                }
+            }
+        };
+        try {
+            app().startService(new Intent(app(), TicketSyncService.class));
+            runStartedServices();
+        } finally {
+            ShadowLog.stream = log;
+        }
+        List<Ticket> queue = StoredData.getInstance(tickets).getTicketsQueue();
+        assertEquals(1, queue.size());
+        assertEquals("8100005-1", queue.get(0).getId());
+        StoredData.getInstance(tickets).removeTicketsQueue();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.mivivio.helpers.Utilities;
 import com.mivivio.models.Ticket;
 import com.mivivio.models.UserData;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -46,7 +47,10 @@ public class TicketSyncService extends IntentService {
                 }
 
                 if (BaseService.isResponseOk(response)) {
-                    StoredData.getInstance(this).removeTicketsQueue();
+                    // remove only what was sent: tickets may have been queued while the request was on its way
+                    List<Ticket> queued = StoredData.getInstance(this).getTicketsQueue();
+                    StoredData.setTicketsQueue(new ArrayList<Ticket>(queued.subList(ticketQueue.size(), queued.size())));
+                    StoredData.getInstance(this).commitTicketsQueue();
                 }
             }
         }
