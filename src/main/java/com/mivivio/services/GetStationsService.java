@@ -83,6 +83,7 @@ public class GetStationsService extends BaseService {
 						}
 					} catch (Exception e) {
 						MyLog.e(TAG, e.toString() + "");
+						return false;
 					} finally {
 						sDb.endInsert();
 						sDb.close();
