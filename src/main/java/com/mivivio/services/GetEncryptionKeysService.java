@@ -92,6 +92,7 @@ public class GetEncryptionKeysService extends BaseService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            result = false;
         } finally {
             dbAdapter.close();
         }
