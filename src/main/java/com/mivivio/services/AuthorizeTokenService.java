@@ -77,8 +77,7 @@ public class AuthorizeTokenService extends BaseService {
 								userData.setFirstName(resultData
 										.getString("firstname"));
 							else
-								userData.setFirstName(emailAddress.substring(0,
-										emailAddress.indexOf("@")));
+								userData.setFirstName(emailAddress.split("@")[0]);
 
 							if (resultData.has("lastname"))
 								userData.setLastName(resultData

@@ -82,8 +82,7 @@ public class ChangeEmailService extends BaseService {
 								userData.setFirstName(resultData
 										.getString("firstname"));
 							else
-								userData.setFirstName(emailAddress.substring(0,
-										emailAddress.indexOf("@")));
+								userData.setFirstName(emailAddress.split("@")[0]);
 
 							if (resultData.has("lastname"))
 								userData.setLastName(resultData
