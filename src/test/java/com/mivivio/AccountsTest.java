@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
@@ -20,10 +22,13 @@ import com.mivivio.models.UserData;
 import com.mivivio.services.LoginService;
 import com.mivivio.services.RegisterAccountService;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountsTest extends AppTestBase {
 
@@ -145,6 +150,25 @@ public class AccountsTest extends AppTestBase {
         idleUntil(login::isFinishing);
         assertTrue(user().isLoggedIn());
         assertEquals(email, user().getEmail());
+    }
+
+    @Test
+    public void offlineLoginErrorShowsAgainAfterTheBackKeyClosedIt() {
+        LoginActivity login = openFromHome(R.id.account, LoginActivity.class);
+        shadowOf(login.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        type(login, R.id.email_edit, newEmail());
+        type(login, R.id.password_edit, "secret1");
+        String title = login.getString(R.string.base_service_error_title);
+        for (int i = 0; i < 2; i++) {
+            ShadowDialog.reset();
+            click(login, R.id.login_or_register);
+            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            assertTrue("error " + (i + 1), shown.stream().anyMatch(d -> d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+            for (Dialog d : shown) {
+                d.onBackPressed();
+            }
+        }
     }
 
     @Test

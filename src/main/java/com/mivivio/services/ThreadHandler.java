@@ -61,6 +61,14 @@ public class ThreadHandler extends PauseHandler
                                         dialog.dismiss();
                                     }
                                 })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                                {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog)
+                                    {
+                                        errorDialogShowing = false;
+                                    }
+                                })
                                 .show();
                         }
                         else
@@ -75,6 +83,14 @@ public class ThreadHandler extends PauseHandler
                                     {
                                         errorDialogShowing = false;
                                         dialog.dismiss();
+                                    }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                                {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog)
+                                    {
+                                        errorDialogShowing = false;
                                     }
                                 })
                                 .show();
