@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.helpers.Utilities;
@@ -40,7 +41,7 @@ public class CustomerRequestService extends BaseService {
         return "transitid=" + transitId
                 + "&ticketgroupid=" + ticketGroupId
                 + "&requesttype=" + REQUEST_TYPE
-                + "&comment=" + comment;
+                + "&comment=" + Uri.encode(comment);
     }
 
     @Override
