@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.helpers.MyLog;
@@ -32,7 +33,7 @@ public class ResetPasswordService extends BaseService {
 
     @Override
     public String createRequest() {
-        return "email=" + email;
+        return "email=" + Uri.encode(email);
     }
 
     @Override
