@@ -77,7 +77,7 @@ public class GetTicketsService extends BaseService {
 
 	private boolean setData(JSONObject respObj) {
 		Log.e("respObj", "is: " + respObj.toString());
-		boolean ret = false;
+		boolean ret = true;
 		try {
 			//get information
 			if (respObj.has("transactions")) {
@@ -103,15 +103,15 @@ public class GetTicketsService extends BaseService {
 			
 			if (respObj.has("active")) {
 				JSONArray actives = respObj.getJSONArray("active");
-				ret = setTickets("active", actives);
+				ret &= setTickets("active", actives);
 			}
 			if (respObj.has("inactive")) {
 				JSONArray inactives = respObj.getJSONArray("inactive");
-				ret = setTickets("inactive", inactives);
+				ret &= setTickets("inactive", inactives);
 			}
 			if (respObj.has("history")) {
 				JSONArray history = respObj.getJSONArray("history");
-				ret = setTickets("history", history);
+				ret &= setTickets("history", history);
 			}
 			StoredData.setTickets(tickets);
 			StoredData.getInstance(context).commitTickets();
