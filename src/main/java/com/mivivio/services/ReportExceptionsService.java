@@ -42,7 +42,7 @@ public class ReportExceptionsService extends IntentService {
     @Override
     protected void onHandleIntent(final Intent intent) {
 
-        List<AppException> exceptionsList = RuntimeData.getInstance().getAppExceptions();
+        List<AppException> exceptionsList = new ArrayList<AppException>(RuntimeData.getInstance().getAppExceptions());
 
         // check for network connection
         if (Utilities.isOnline(this) && exceptionsList.size() > 0) {
@@ -56,7 +56,7 @@ public class ReportExceptionsService extends IntentService {
 
             MyLog.e(TAG, "RESULT: " + result);
             if (BaseService.isResponseOk(result)) {
-                RuntimeData.getInstance().setAppExceptions(new ArrayList<AppException>());
+                RuntimeData.getInstance().getAppExceptions().removeAll(exceptionsList);
             }
         }
 
