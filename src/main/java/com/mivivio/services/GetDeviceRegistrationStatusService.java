@@ -77,6 +77,7 @@ public class GetDeviceRegistrationStatusService extends BaseService {
 		    RuntimeData.getInstance().setRegisteredDevices(deviceRegistrations);
     	} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
         
         return true;
