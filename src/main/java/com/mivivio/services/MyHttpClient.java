@@ -6,6 +6,7 @@ import com.mivivio.helpers.MyLog;
 import com.mivivio.helpers.TLSSocketFactory;
 import com.mivivio.helpers.Utilities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.Map;
@@ -97,16 +99,16 @@ public class MyHttpClient {
             if (in != null) {
                 stream = new DataInputStream(in);
                 byte[] data = new byte[DEFAULT_BUFFER_SIZE_BYTES];
-                StringBuffer raw = new StringBuffer();
+                ByteArrayOutputStream raw = new ByteArrayOutputStream();
                 int count = -1;
                 try {
                     while ((count = stream.read(data)) != -1) {
-                        raw.append(new String(data, 0, count));
+                        raw.write(data, 0, count);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                result = raw.toString();
+                result = new String(raw.toByteArray(), Charset.forName(ENCODING));
                 if (responseCode == 200) {
                     break;
                 }
