@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.helpers.Utilities;
@@ -35,7 +36,7 @@ public class RegisterDeviceUsernameService extends BaseService {
     public String getUri() {
         String uri = "";
 
-        String delimitedString = "Android+" + Utilities.getDeviceId(context) + "+" + username;
+        String delimitedString = "Android+" + Utilities.getDeviceId(context) + "+" + Uri.encode(username);
         uri = "/MiviVioWS/REST/" + String.format("RegisterDeviceUserNameREST/%s", delimitedString);
 
         return uri;
