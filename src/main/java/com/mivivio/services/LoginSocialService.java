@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.R;
@@ -57,7 +58,7 @@ public class LoginSocialService extends BaseService {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-    	String request =  "email="+email+"&socialtype="+socialNetwork+"&socialid="+socialId+"&socialdetails="+encodedSocialData+"&transitid="+context.getResources().getString(R.string.transit_id);
+    	String request =  "email="+Uri.encode(email)+"&socialtype="+socialNetwork+"&socialid="+Uri.encode(socialId)+"&socialdetails="+encodedSocialData+"&transitid="+context.getResources().getString(R.string.transit_id);
         return request.toString();
     }
     
@@ -93,7 +94,7 @@ public class LoginSocialService extends BaseService {
 						else if (socialNetwork.equals(GOOGLE)) {
 							userData.setLoggedInGoogle(true);
 							JSONObject jObj = new  JSONObject(socialData);
-							String fbName = jObj.getString("given_name");
+							String fbName = jObj.optString("given_name");
 							userData.setFirstName(fbName);
 						}
 
