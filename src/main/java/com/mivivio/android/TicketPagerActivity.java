@@ -23,9 +23,10 @@ import com.mivivio.services.TicketSyncService;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class TicketPagerActivity extends BaseActivity {
 	static {
@@ -108,9 +109,11 @@ public class TicketPagerActivity extends BaseActivity {
 				File file = new File(directory, ticket.getId().replaceAll(" ", ""));
 
 				if(file.exists()) {
-					barcode = BitmapFactory.decodeStream(new FileInputStream(file));
+					FileInputStream in = new FileInputStream(file);
+					barcode = BitmapFactory.decodeStream(in);
+					in.close();
 				}
-			} catch(FileNotFoundException e) {
+			} catch(IOException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -128,7 +131,7 @@ public class TicketPagerActivity extends BaseActivity {
 			barcodeData.append(TicketPagerActivity.fillString(ticket.getMemberId(), MEMBER_ID_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(ticket.getDeviceId(), DELIVERY_ID_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(ticket.getFareCode(), FARE_CODE_LENGTH));
-			barcodeData.append(TicketPagerActivity.fillString(String.format("%.2f", ticket.getTicketAmount()), FARE_AMOUNT_LENGTH));
+			barcodeData.append(TicketPagerActivity.fillString(String.format(Locale.US, "%.2f", ticket.getTicketAmount()), FARE_AMOUNT_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(convertToBase36(0), SELLER_TYPE_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(ticket.getSellerId(), SELLER_ID_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(convertToBase36(ticket.getDepartId()), DEPARTURE_ID_LENGTH));
