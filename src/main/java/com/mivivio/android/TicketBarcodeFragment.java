@@ -50,6 +50,7 @@ public class TicketBarcodeFragment extends TaggedFragment {
     private Bitmap barcode;
     private TicketSetup ticketSetup;
 
+    private ScheduledExecutorService scheduleTaskExecutor;
     private ScheduledFuture<?> timerSchedule;
     private ScheduledFuture<?> regenerateBarcodeTimer;
 
@@ -71,7 +72,7 @@ public class TicketBarcodeFragment extends TaggedFragment {
         isActive = ticket.getType().equals("active");
         Calendar now = Calendar.getInstance();
         if (!isActive) {
-            if (ticket.getExpirationDateTime().before(now) || ticket.isHistory()) {
+            if ((ticket.getExpirationDateTime() != null && ticket.getExpirationDateTime().before(now)) || ticket.isHistory()) {
                 isExpired = true;
             }
         }
@@ -280,7 +281,7 @@ public class TicketBarcodeFragment extends TaggedFragment {
     public void onResume() {
         super.onResume();
 
-        ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
+        scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
 
         if (ticket.getActivationCount() > 0) {
 
@@ -318,6 +319,8 @@ public class TicketBarcodeFragment extends TaggedFragment {
         if (regenerateBarcodeTimer != null) {
             regenerateBarcodeTimer.cancel(true);
         }
+
+        scheduleTaskExecutor.shutdown();
 
         if  (i_barcode != null) {
             rl_contentBox.removeView(i_barcode);
@@ -390,18 +393,19 @@ public class TicketBarcodeFragment extends TaggedFragment {
         protected Void doInBackground(Void... params) {
 
             barcode = ((TicketPagerActivity) getActivity()).generateBarcode(ticket);
-            i_barcode = new ImageView(getActivity());
-            i_barcode.setImageBitmap(barcode);
-            i_barcode.setPadding(getResources().getDimensionPixelSize(R.dimen.padding_medium),
-                getResources().getDimensionPixelSize(R.dimen.padding_large),
-                    getResources().getDimensionPixelSize(R.dimen.padding_medium), 0);
-            i_barcode.setAdjustViewBounds(true);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+
+            i_barcode = new ImageView(getActivity());
+            i_barcode.setImageBitmap(barcode);
+            i_barcode.setPadding(getResources().getDimensionPixelSize(R.dimen.padding_medium),
+                getResources().getDimensionPixelSize(R.dimen.padding_large),
+                    getResources().getDimensionPixelSize(R.dimen.padding_medium), 0);
+            i_barcode.setAdjustViewBounds(true);
 
             LayoutParams barcodeParams
                 = new LayoutParams(getResources().getDimensionPixelSize(R.dimen.barcode_max_width),

@@ -53,6 +53,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -62,6 +63,9 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 	private static final int PERIOD_TIMER = 1; // In seconds
 	
 	private static final SimpleDateFormat TIME = new SimpleDateFormat("mm:ss", AppConstants.getLocale());
+	static {
+		TIME.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private Ticket ticket;
 	private Calendar activationClick;
@@ -95,6 +99,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 	private long logoTapCountTimeoutMs = 3000;
 	private Handler timerHandler = new Handler();
 
+	private ScheduledExecutorService scheduleTaskExecutor;
 	private ScheduledFuture<?> timerSchedule;
 	private TicketSetup ticketSetup;
 
@@ -379,7 +384,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 		super.onResume();
 		if (isActive) {
 			// Create a timed scheduler
-			ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
+			scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
 
 			// Schedule a task at a fixed-rate. Task neither starts if it finds
 			// one of its previous tasks still running.
@@ -396,6 +401,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 		super.onPause();
 		if (timerSchedule != null) {
 			timerSchedule.cancel(true);
+			scheduleTaskExecutor.shutdown();
 		}
 		locationManager.removeUpdates(this);
 	}
@@ -612,7 +618,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 				}
 			};
 
-			i_logo.setOnClickListener(new View.OnClickListener() {
+			final View.OnClickListener logoTapListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (logoTapCount == 0) {
@@ -631,6 +637,12 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 					} else {
 						logoTapCount++;
 					}
+				}
+			};
+
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					i_logo.setOnClickListener(logoTapListener);
 				}
 			});
 		}
@@ -677,7 +689,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 								dialog.dismiss();
 							}
 						}).show();
-			} else if (activationClick.compareTo(ticket.getValidStartDateTime()) == -1 || activationClick.compareTo(ticket.getExpirationDateTime()) == 1) {
+			} else if (activationClick.compareTo(ticket.getValidStartDateTime()) == -1 || (ticket.getExpirationDateTime() != null && activationClick.compareTo(ticket.getExpirationDateTime()) == 1)) {
 				new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.activate_time_title)).setMessage(getResources().getString(R.string.activate_time_msg))
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -867,6 +879,11 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 			// Get the appropriate token from the database
 			token = getToken();
 
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			if (token != null) {
 				// Create an image to hold the upper security token with a fixed
 				// size
@@ -883,11 +900,6 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 				t_elapsedTime.setGravity(Gravity.CENTER);
 			}
 
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
 			if (i_securityToken != null) {
 				i_securityToken.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.ticket));
 				i_securityToken.setOnTouchListener(new View.OnTouchListener() {
