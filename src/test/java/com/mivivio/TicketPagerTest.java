@@ -37,10 +37,12 @@ import com.mivivio.helpers.Utilities;
 import com.mivivio.models.Ticket;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 12: one ticket, its activation, security token, barcode and information pages. */
 public class TicketPagerTest extends AppTestBase {
@@ -137,6 +140,9 @@ public class TicketPagerTest extends AppTestBase {
         Ticket cheap = ticket("8200004", "Not stored value, $1.25");
         cheap.setTicketAmount(1.25f);
         assertEquals(confirm, activate(cheap));
+        Ticket open = ticket("8200010", "No expiration date");
+        open.setExpirationDateTime(null);
+        assertEquals(confirm, activate(open));
 
         Ticket overused = activated(activated(activated(ticket("8200005", "Used 3 times"), 600), 500), 400);
         overused.setType("inactive");
@@ -157,16 +163,15 @@ public class TicketPagerTest extends AppTestBase {
         insertKey(40);
         Ticket t = activated(ticket("8300001", "Barcode"), 5);
         t.setActivationType("App");
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma for the decimal point
         ActivityController<TicketPagerActivity> c = openFirst(Arrays.asList(t), 0);
-        Fragment page = null;
-        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
-            page = f instanceof TicketBarcodeFragment ? f : page;
-        }
-        View root = page.getView();
+        View root = barcodePage(c).getView();
         idleUntil(() -> barcode(root) != null);
         screenshot(c.get(), new File("target/screens/barcode.png"));
         Bitmap b = barcode(root).copy(Bitmap.Config.ARGB_8888, false);
         c.pause().stop().destroy();
+        Locale.setDefault(device);
 
         int quiet = 4, w = b.getWidth() + 2 * quiet, h = b.getHeight() + 2 * quiet;
         int[] pixels = new int[w * h];
@@ -194,6 +199,47 @@ public class TicketPagerTest extends AppTestBase {
         long generated = Long.parseLong(data.substring(77, 87));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - generated) < 60);
         assertEquals("$$$$$$1$1$0$0$0$" + "#".repeat(25), data.substring(87));
+    }
+
+    @Test
+    public void pausingAnActiveTicketStopsItsTimersAndKeepsTheBarcode() {
+        insertKey(41);
+        ActivityController<TicketPagerActivity> c = openFirst(Arrays.asList(activated(ticket("8300002", "Paused"), 5)), 0);
+        View root = barcodePage(c).getView();
+        idleUntil(() -> barcode(root) != null);
+        int timers = timerThreads();
+        for (int i = 0; i < 5; i++) {
+            c.pause().resume();
+        }
+        idleUntil(() -> timerThreads() <= timers);
+
+        // switching apps after the barcode is made but before it is shown
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        c.pause().resume();
+        idleUntil(() -> !background.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.get(0).run();
+        c.pause();
+        idleUntil(() -> barcode(root) != null);
+        c.stop().destroy();
+    }
+
+    private static Fragment barcodePage(ActivityController<TicketPagerActivity> c) {
+        Fragment page = null;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            page = f instanceof TicketBarcodeFragment ? f : page;
+        }
+        return page;
+    }
+
+    /** Live threads of scheduled pools, idle or at work. */
+    private static int timerThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            n += Arrays.toString(stack).contains("ScheduledThreadPoolExecutor") ? 1 : 0;
+        }
+        return n;
     }
 
     /** The barcode page's generated symbol: its only image without an id. */
