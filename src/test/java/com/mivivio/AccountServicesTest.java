@@ -28,6 +28,7 @@ import com.mivivio.android.StoredValueActivity;
 import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.StoredData;
 import com.mivivio.helpers.Utilities;
+import com.mivivio.models.UserData;
 import com.mivivio.services.GetTicketsService;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.AgencyServer;
 
@@ -283,6 +285,19 @@ public class AccountServicesTest extends AppTestBase {
         assertFalse(reopened.findViewById(R.id.register_device_button).isEnabled());
     }
 
+    @Test
+    public void socialAccountOpensDeviceRegistrationAndStoredValue() {
+        String email = newAccount();
+        UserData google = StoredData.getInstance(RuntimeEnvironment.getApplication()).getUserData();
+        google.setLoggedInGoogle(true); // as the Google sign-in leaves it
+        StoredData.setUserData(google);
+        StoredData.getInstance(RuntimeEnvironment.getApplication()).commitUserData();
+        AccountSettingsActivity settings = accountSettings(email);
+        assertFalse(settings.findViewById(R.id.change_password).isShown());
+        assertEquals(settings.getString(R.string.this_device_not_registered), status(registration(settings)));
+        storedValue(settings);
+    }
+
     private static StoredValueActivity storedValue(AccountSettingsActivity settings) {
         settings.findViewById(R.id.stored_value).performClick();
         return next(settings, StoredValueActivity.class);
@@ -318,6 +333,16 @@ public class AccountServicesTest extends AppTestBase {
         addValue(sv, 1, DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> balance(sv).equals("$30.00"));
         screenshot(sv, new File("target/screens/stored-value.png"));
+    }
+
+    @Test
+    public void storedValueWithAnEmptyWalletAlertsOnceTheDownloadAnswers() {
+        StoredValueActivity sv = storedValue(accountSettings(newAccount()));
+        String none = sv.getString(R.string.no_stored_value_ticket);
+        idleUntil(() -> sv.getSupportFragmentManager().findFragmentByTag("progressDialog") == null && dialog() != null && dialog().isShowing());
+        assertEquals(none, message());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && none.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
     }
 
     @Test

@@ -172,6 +172,7 @@ public class AccountSettingsFragment extends TaggedFragment {
 					ft.commit();				
 				}
 			});
+		}
 			
 			b_viewRegistration.setOnClickListener(new View.OnClickListener() {
 				
@@ -192,7 +193,6 @@ public class AccountSettingsFragment extends TaggedFragment {
 		            startActivity(intent);				
 				}
 			});
-		}
 
 		//authorize the token
 	    ((BaseActivity) getActivity()).showProgressDialog();

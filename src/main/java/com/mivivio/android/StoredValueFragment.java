@@ -101,7 +101,7 @@ public class StoredValueFragment extends TaggedFragment implements AdapterView.O
             else{
                 valueChoicesDisplayText.add(""); }
         }
-        if (ticketChoices.size() < 1) {
+        if (ticketChoices.size() < 1 && temporaryTickets.size() > 0) {
             new AlertDialog.Builder(getActivity())
                     .setTitle(getResources().getString(R.string.stored_value))
                     .setMessage(getResources().getString(R.string.no_stored_value_ticket))
@@ -112,7 +112,7 @@ public class StoredValueFragment extends TaggedFragment implements AdapterView.O
                         }
                     })
                     .show();
-        } else {
+        } else if (ticketChoices.size() > 0) {
             ticketAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, ticketChoicesDisplayText);
             ticketAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             ticketSpinner.setAdapter(ticketAdapter);
