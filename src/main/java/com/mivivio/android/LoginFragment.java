@@ -152,7 +152,7 @@ public class LoginFragment extends TaggedFragment {
 					}
 				}
 				SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", 0);
-				sp.edit().putBoolean("modeLogin", false).commit();
+				sp.edit().putBoolean("modeLogin", b_loginOrRegister.getText().toString().equals(getResources().getString(R.string.login))).commit();
 			}
         });
         l_forgotPasswordLayout = (LinearLayout) root.findViewById(R.id.forgot_password_layout);
@@ -316,6 +316,12 @@ public class LoginFragment extends TaggedFragment {
 	    
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState)  {
+	        if (accounts == null) {
+	        	// restored by the system without the accounts and listener it was shown with
+	        	setShowsDialog(false);
+	        	dismiss();
+	        	return null;
+	        }
 	        dialog = new Dialog(getActivity());
 	        dialog.setContentView(R.layout.dialog_google_accounts);
 	        dialog.setTitle(getResources().getString(R.string.google_account_title));
