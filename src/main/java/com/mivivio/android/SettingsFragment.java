@@ -118,13 +118,13 @@ public class SettingsFragment extends TaggedFragment {
 		private Dialog dialog;
 		private EditText e_username;
 		private SharedPreferences sp;
-		private static OnUsernameRegisteredListener listener;
+		private OnUsernameRegisteredListener listener;
 		
 		private ThreadHandler registerDeviceHandler = new ThreadHandler();
 		
 		public static UsernameDialogFragment newInstance(OnUsernameRegisteredListener l) {
 			UsernameDialogFragment dialog = new UsernameDialogFragment();
-			listener = l;
+			dialog.listener = l;
 			
 			return dialog;
 		}
@@ -135,6 +135,10 @@ public class SettingsFragment extends TaggedFragment {
 			
 			registerDeviceHandler.setActivity(getActivity());
 			registerDeviceHandler.listener = new RegisterDeviceListener();
+			if (listener == null) {
+				// restored by the system: the activity that shows the settings takes the username
+				listener = (OnUsernameRegisteredListener) getActivity();
+			}
 			
 			dialog = new Dialog(getActivity());
 			
@@ -170,7 +174,7 @@ public class SettingsFragment extends TaggedFragment {
 					if (!TextUtils.isEmpty(username)) {
 						//reserve the username
 						((BaseActivity)getActivity()).showProgressDialog();
-						RegisterDeviceUsernameService registerService = new RegisterDeviceUsernameService(getActivity(), registerDeviceHandler, e_username.getText().toString());
+						RegisterDeviceUsernameService registerService = new RegisterDeviceUsernameService(getActivity(), registerDeviceHandler, username);
 						registerService.execute();
 					}
 				}
@@ -190,7 +194,7 @@ public class SettingsFragment extends TaggedFragment {
 
 			@Override
 			public void threadSuccess() {
-				String username = e_username.getText().toString();
+				String username = e_username.getText().toString().trim();
 				SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 				sp.edit().putString("username", username).commit();
 				dialog.dismiss();
