@@ -107,6 +107,7 @@ public class RegistrationManagementFragment extends TaggedFragment {
 		
 		public void threadError(Message message) {
 			MyLog.e(getFragmentTag(), "Thread Error");
+			t_registrationLabel.setText(R.string.generic_error_msg);
 		}
 	}
 	 private class GetRegisteredListListener implements ThreadHandler.ThreadListener {
@@ -131,6 +132,7 @@ public class RegistrationManagementFragment extends TaggedFragment {
 			}
 			public void threadError(Message message) {
 				MyLog.e(getFragmentTag(), "Thread Error");
+				t_registrationLabel.setText(R.string.generic_error_msg);
 			}
 		}
 }
