@@ -36,17 +36,17 @@ public class HelpSlider {
   private static final String EMAIL_TYPE = "plain/text";
   
   private Activity activity;
-  private static View helpSlider;
-  private static LinearLayout ll_fragmentTextHolder;
-  private static LinearLayout helpText;
-  private static ViewGroup content;
-  private static FrameLayout parent;
+  private View helpSlider;
+  private LinearLayout ll_fragmentTextHolder;
+  private LinearLayout helpText;
+  private ViewGroup content;
+  private FrameLayout parent;
   private static int actionBarHeight;
 
   private float screenHeight;
   private float oldYValue;
 
-  private static boolean helpSliderShown;
+  private boolean helpSliderShown;
 
   public HelpSlider(Activity activity) {
     this.activity = activity;
