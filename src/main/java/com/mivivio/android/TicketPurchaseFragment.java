@@ -267,8 +267,8 @@ public class TicketPurchaseFragment extends TaggedFragment {
 			if (param.indexOf("=") < 0) {
 				continue;
 			}
-			String key = param.substring(0, param.indexOf("=")).replace("+", " ").replace("%20", " ").trim();
-			String value = param.substring(param.indexOf(key) + key.length() + 1).replace("+", " ").replace("%20", " ").trim();
+			String key = Uri.decode(param.substring(0, param.indexOf("=")).replace("+", " ")).trim();
+			String value = Uri.decode(param.substring(param.indexOf(key) + key.length() + 1).replace("+", " ")).trim();
 			params.put(key, value);
 		}
 
