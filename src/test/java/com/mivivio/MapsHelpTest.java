@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -32,9 +34,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapsHelpTest extends AppTestBase {
 
@@ -86,6 +90,47 @@ public class MapsHelpTest extends AppTestBase {
         Bitmap offline = shownMap(home);
         assertEquals(30, offline.getWidth()); // read at half size
         assertEquals(10, offline.getHeight());
+    }
+
+    /** Holds the app's background tasks until the returned gate opens. */
+    private static CountDownLatch holdTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return gate;
+    }
+
+    @Test
+    public void mapReadWhilePausedOrAfterLeaving() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        CountDownLatch gate = holdTasks();
+        home.findViewById(R.id.system_map).performClick();
+        idleUntil(() -> content(home) instanceof MapImageFragment && content(home).getView() != null);
+        controller.pause();
+        gate.countDown();
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+        controller.resume();
+        assertTrue(shownMap(home).sameAs(BitmapFactory.decodeResource(home.getResources(), R.drawable.main_map)));
+
+        home.onBackPressed();
+        idleUntil(() -> home.findViewById(R.id.system_map) != null);
+        gate = holdTasks();
+        home.findViewById(R.id.system_map).performClick();
+        idleUntil(() -> content(home) instanceof MapImageFragment && content(home).getView() != null);
+        gate.countDown();
+        CountDownLatch read = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+        read.await();
+        home.onBackPressed(); // the progress dialog
+        home.onBackPressed(); // the map screen, left before its task reports
+        idleUntil(() -> home.findViewById(R.id.system_map) != null);
+        assertTrue(home.findViewById(R.id.system_map).isShown());
     }
 
     /** Two quick taps on the bottom bar. */

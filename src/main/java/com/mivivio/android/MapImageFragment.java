@@ -32,6 +32,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -157,6 +158,10 @@ public class MapImageFragment extends TaggedFragment {
 		super.onResume();
 		
 		paused = false;
+		if (bitmap != null) {
+			mapImage.setImageBitmap(bitmap);
+			t_noMap.setVisibility(View.GONE);
+		}
 	}
 	
 	public void onPause() {
@@ -244,7 +249,9 @@ public class MapImageFragment extends TaggedFragment {
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 			
-			((BaseActivity)getActivity()).dismissProgressDialog();
+			if (getActivity() != null) {
+				((BaseActivity)getActivity()).dismissProgressDialog();
+			}
 	    }
 	}
 	
@@ -274,20 +281,25 @@ public class MapImageFragment extends TaggedFragment {
 			}
 	       
 			InputStream input = null;
+			boolean completed = false;
 	        try {
 	        	File file = new File(sdCardDirectoryMaps);
 	        	file.mkdirs();
 	        	
-	        	if (response != null && file.exists() && file.isDirectory()) {
+	        	if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && file.exists() && file.isDirectory()) {
 	        		input = response.getEntity().getContent();
 		    	    OutputStream output = new FileOutputStream(new File(sdCardDirectoryMaps, TEMP_FILENAME));
 	
 	    	        try {
 		                byte[] buffer = new byte[BUFFER_SIZE];
 		                int bytesRead;
+		                long total = 0;
 		                while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
 		                    output.write(buffer, 0, bytesRead);
+		                    total += bytesRead;
 		                }
+		                long length = response.getEntity().getContentLength();
+		                completed = length < 0 || total == length;
 	    	        } finally {
 	    	        	output.close();
 	    	        }
@@ -305,11 +317,12 @@ public class MapImageFragment extends TaggedFragment {
 		            	e.printStackTrace();
 		            }
 		        }
+		        client.getConnectionManager().shutdown();
 	        }
 	        
 			File temp = new File(sdCardDirectoryMaps, TEMP_FILENAME);
 			
-			if (temp.exists()) {
+			if (completed && temp.exists()) {
 				File file = new File(sdCardDirectoryMaps, filename);
 				if (file.exists()) {
 					long tempSize = temp.length();
@@ -383,7 +396,9 @@ public class MapImageFragment extends TaggedFragment {
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 			
-			((BaseActivity)getActivity()).dismissProgressDialog();
+			if (getActivity() != null) {
+				((BaseActivity)getActivity()).dismissProgressDialog();
+			}
 	    }
 	}
 	
@@ -426,7 +441,9 @@ public class MapImageFragment extends TaggedFragment {
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 			
-			((BaseActivity)getActivity()).dismissProgressDialog();
+			if (getActivity() != null) {
+				((BaseActivity)getActivity()).dismissProgressDialog();
+			}
 	    }
 	}
 
