@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -40,6 +41,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,13 +49,17 @@ public class TripPlannerTest extends AppTestBase {
 
     /** Home (its stations check fills the stations table), then the trip planner it opens. */
     private static TripPlannerActivity openPlanner() {
+        return plannerController().get();
+    }
+
+    private static ActivityController<TripPlannerActivity> plannerController() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         StationsDbAdapter stations = new StationsDbAdapter(home);
         stations.open();
         idleUntil(() -> stations.getStationsCount() > 0);
         stations.close();
         home.findViewById(R.id.trip_planner).performClick();
-        return Robolectric.buildActivity(TripPlannerActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(TripPlannerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     private static String field(Activity planner, int id) {
@@ -195,6 +201,48 @@ public class TripPlannerTest extends AppTestBase {
         tapSwitch(planner);
         assertEquals("Rye", field(planner, R.id.departing_select));
         assertEquals("New Rochelle", field(planner, R.id.arriving_select));
+    }
+
+    /** The phone ends the process while the planner shows a dialog, then restores it: the restored planner. */
+    private static ActivityController<TripPlannerActivity> restore(ActivityController<TripPlannerActivity> controller) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<TripPlannerActivity> restored = Robolectric.buildActivity(TripPlannerActivity.class, controller.getIntent()).setup(state);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+        return restored;
+    }
+
+    @Test
+    public void dialogsAnswerTheRestoredPlanner() {
+        ActivityController<TripPlannerActivity> controller = plannerController();
+        controller.get().findViewById(R.id.date_select).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        controller = restore(controller);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Jan 15, 2027", field(controller.get(), R.id.date_select));
+
+        controller.get().findViewById(R.id.time_select).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        controller = restore(controller);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(field(controller.get(), R.id.time_select).startsWith("7:45"));
+
+        openSearch(controller.get(), R.id.arriving_select);
+        searchView(controller.get(), R.id.custom_address).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_edit) != null);
+        TripPlannerActivity planner = restore(controller).get();
+        Dialog address = ShadowDialog.getLatestDialog();
+        ((EditText) address.findViewById(R.id.text_edit)).setText("1 Main Street, Rye");
+        address.findViewById(R.id.ok).performClick();
+        idleUntil(() -> !(planner.getSupportFragmentManager().findFragmentById(R.id.fragment_content) instanceof TripSearchFragment));
+        assertEquals("1 Main Street, Rye", field(planner, R.id.arriving_select));
     }
 
     /** Taps the nearest-station button, the phone reports the location: the stations the dialog lists. */

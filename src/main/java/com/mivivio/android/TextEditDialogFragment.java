@@ -3,6 +3,7 @@ package com.mivivio.android;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -16,17 +17,15 @@ public class TextEditDialogFragment extends DialogFragment {
 
     private static final String HINT = "hint";
 
-    private static OnTextEditListener listener;
-
     private Dialog dialog;
 
     public interface OnTextEditListener {
         public void onTextEdit(String text);
     }
 
-    public static TextEditDialogFragment newInstance(OnTextEditListener l, String hint) {
-        listener = l;
+    public static TextEditDialogFragment newInstance(Fragment owner, String hint) {
         TextEditDialogFragment fragment = new TextEditDialogFragment();
+        fragment.setTargetFragment(owner, 0);
         Bundle args = new Bundle();
         args.putString(HINT, hint);
         fragment.setArguments(args);
@@ -65,7 +64,7 @@ public class TextEditDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 String text = e_text.getText().toString().trim();
                 if (!TextUtils.isEmpty(text)) {
-                    listener.onTextEdit(text);
+                    ((OnTextEditListener) getTargetFragment()).onTextEdit(text);
                     dialog.dismiss();
                 }
             }

@@ -33,7 +33,8 @@ import com.mivivio.helpers.Utilities;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public class TripPlannerFragment extends TaggedFragment implements LocationListener {
+public class TripPlannerFragment extends TaggedFragment implements LocationListener,
+        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
     
     public static final String TAG = TripPlannerFragment.class.getSimpleName();
     
@@ -202,7 +203,7 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         t_date.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment newFragment = DatePickerFragment.newInstance(dateListener);
+                DialogFragment newFragment = DatePickerFragment.newInstance(TripPlannerFragment.this);
                 newFragment.show(getActivity().getSupportFragmentManager(), DATE_PICKER);
             }
         });
@@ -212,7 +213,7 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         t_time.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment newFragment = TimePickerFragment.newInstance(timeListener);
+                DialogFragment newFragment = TimePickerFragment.newInstance(TripPlannerFragment.this);
                 newFragment.show(getActivity().getSupportFragmentManager(), TIME_PICKER);
             }
         });
@@ -246,6 +247,16 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
     public void onPause() {
         super.onPause();
         locationManager.removeUpdates(this);
+    }
+    
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int day) {
+        dateListener.onDateSet(view, year, month, day);
+    }
+    
+    @Override
+    public void onTimeSet(TimePicker view, int hour, int minute) {
+        timeListener.onTimeSet(view, hour, minute);
     }
     
     public void setDeparting(String carrier, String address) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.mivivio.R;
 import com.mivivio.db.StationsDbAdapter;
 
-public class TripSearchFragment extends TaggedFragment {
+public class TripSearchFragment extends TaggedFragment implements TextEditDialogFragment.OnTextEditListener {
     
     private static final String TAG_ADDRESS_DIALOG = "addressDialog";
     
@@ -107,13 +107,18 @@ public class TripSearchFragment extends TaggedFragment {
         t_customAddress.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextEditDialogFragment dialogFragment = TextEditDialogFragment.newInstance(addressListener,
+                TextEditDialogFragment dialogFragment = TextEditDialogFragment.newInstance(TripSearchFragment.this,
                         getResources().getString(R.string.trip_search_address_hint));
                 dialogFragment.show(getActivity().getSupportFragmentManager(), TAG_ADDRESS_DIALOG);
             }
         });
         
         return fragmentContent;
+    }
+    
+    @Override
+    public void onTextEdit(String text) {
+        addressListener.onTextEdit(text);
     }
     
     @Override
