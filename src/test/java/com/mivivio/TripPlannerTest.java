@@ -283,10 +283,28 @@ public class TripPlannerTest extends AppTestBase {
         list.getAdapter().getView(1, null, list).findViewById(R.id.location_name).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("Harlem-125th Street", field(planner, R.id.departing_select));
+        Location later = new Location(LocationManager.GPS_PROVIDER);
+        later.setLatitude(41.0469);
+        later.setLongitude(-73.5421);
+        later.setTime(System.currentTimeMillis() + 60000);
+        later.setElapsedRealtimeNanos(60000000000L);
+        shadowOf((LocationManager) planner.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(later);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no new list once a fix has come
 
         search(planner, R.id.arriving_select, "grand", "Grand Central");
         tapSwitch(planner);
         assertEquals("Grand Central", field(planner, R.id.departing_select));
         assertEquals("Harlem-125th Street", field(planner, R.id.arriving_select));
+    }
+
+    @Test
+    public void nearestStationsWithLocationOff() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        TripPlannerActivity planner = openPlanner();
+        planner.findViewById(R.id.nearby_stations).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, planner.getSupportFragmentManager().findFragmentByTag("progressDialog"));
     }
 }

@@ -6,7 +6,6 @@ import android.view.ViewTreeObserver;
 
 import com.mivivio.R;
 import com.mivivio.helpers.RuntimeData;
-import com.mivivio.helpers.Utilities;
 import com.mivivio.xml.data.TransitStop;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -81,9 +80,7 @@ public class TripMapActivity extends BaseActivity {
                                 LatLngBounds bounds = bld.build();
                                 map.moveCamera(CameraUpdateFactory.newLatLngBounds(
                                         bounds,
-                                        Utilities.dpToPx((int) getResources().getDimension(
-                                                R.dimen.padding_small),
-                                                TripMapActivity.this)));
+                                        getResources().getDimensionPixelSize(R.dimen.padding_small)));
                                 
                                 // Remove listener to prevent position reset on camera move
                                 mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

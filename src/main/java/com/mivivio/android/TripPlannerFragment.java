@@ -143,9 +143,8 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         ib_nearestStation.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) getActivity()).showProgressDialog();
-
                 if (!TextUtils.isEmpty(provider)) {
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     locationManager.requestLocationUpdates(provider, 20000, 10, TripPlannerFragment.this);
                 }
             }
@@ -271,6 +270,7 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
     
     @Override
     public void onLocationChanged(Location location) {
+        locationManager.removeUpdates(this);
         ((BaseActivity) getActivity()).dismissProgressDialog();
         
         NearbyStationsDialogFragment dialogFragment =
