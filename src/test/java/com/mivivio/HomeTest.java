@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
@@ -25,6 +31,9 @@ import com.mivivio.db.StationsDbAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class HomeTest extends AppTestBase {
@@ -98,6 +107,31 @@ public class HomeTest extends AppTestBase {
         Robolectric.buildActivity(HomeActivity.class).setup();
         idleUntil(() -> stations.getStationsCount() > 0);
         assertEquals("New Haven", stations.getStationNameById("149"));
+        stations.close();
+    }
+
+    @Test
+    public void stationsFetchedAgainAfterAFailedDownload() {
+        SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("MiviVio", Activity.MODE_PRIVATE);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).create().start().postCreate(null);
+        // the new hash arrives, then the network drops before the stations download
+        new Handler(Looper.getMainLooper()).post(() -> {
+            while (!sp.contains("localStationsHash")) {
+                Thread.yield();
+            }
+            shadowOf(cm).setActiveNetworkInfo(null);
+        });
+        first.resume().visible();
+        idleUntil(() -> ShadowLog.getLogsForTag(HomeFragment.TAG).stream().anyMatch(l -> l.msg.equals("Stations could not be loaded")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        StationsDbAdapter stations = new StationsDbAdapter(home);
+        stations.open();
+        idleUntil(() -> stations.getStationsCount() > 0);
         stations.close();
     }
 }

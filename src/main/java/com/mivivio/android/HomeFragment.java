@@ -1,5 +1,6 @@
 package com.mivivio.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -161,6 +162,8 @@ public class HomeFragment extends TaggedFragment {
 		@Override
 		public void threadError(Message message) {
 			MyLog.e(TAG, "Stations could not be loaded");
+			//forget the kept hash so the next start loads the stations again
+			getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE).edit().remove("localStationsHash").commit();
 		}
 	}
 }
