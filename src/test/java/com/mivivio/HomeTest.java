@@ -115,7 +115,7 @@ public class HomeTest extends AppTestBase {
         SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("MiviVio", Activity.MODE_PRIVATE);
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
-        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).create().start().postCreate(null);
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).create();
         // the new hash arrives, then the network drops before the stations download
         new Handler(Looper.getMainLooper()).post(() -> {
             while (!sp.contains("localStationsHash")) {
@@ -123,7 +123,7 @@ public class HomeTest extends AppTestBase {
             }
             shadowOf(cm).setActiveNetworkInfo(null);
         });
-        first.resume().visible();
+        first.start().postCreate(null).resume().visible();
         idleUntil(() -> ShadowLog.getLogsForTag(HomeFragment.TAG).stream().anyMatch(l -> l.msg.equals("Stations could not be loaded")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(cm).setActiveNetworkInfo(network);

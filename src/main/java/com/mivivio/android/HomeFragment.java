@@ -29,6 +29,8 @@ public class HomeFragment extends TaggedFragment {
 		super.onCreate(savedInstanceState);
 		stationHashHandler.listener = new StationHashListener();
 		stationsHandler.listener = new StationsListener();
+		stationHashHandler.setActivity(getActivity());
+		stationsHandler.setActivity(getActivity());
 
 		new GetStationHashService(getActivity(), stationHashHandler).execute();
 	}
