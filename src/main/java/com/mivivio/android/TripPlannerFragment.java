@@ -33,7 +33,8 @@ import com.mivivio.helpers.Utilities;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public class TripPlannerFragment extends TaggedFragment implements LocationListener {
+public class TripPlannerFragment extends TaggedFragment implements LocationListener,
+        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
     
     public static final String TAG = TripPlannerFragment.class.getSimpleName();
     
@@ -142,9 +143,8 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         ib_nearestStation.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) getActivity()).showProgressDialog();
-
                 if (!TextUtils.isEmpty(provider)) {
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     locationManager.requestLocationUpdates(provider, 20000, 10, TripPlannerFragment.this);
                 }
             }
@@ -202,7 +202,7 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         t_date.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment newFragment = DatePickerFragment.newInstance(dateListener);
+                DialogFragment newFragment = DatePickerFragment.newInstance(TripPlannerFragment.this);
                 newFragment.show(getActivity().getSupportFragmentManager(), DATE_PICKER);
             }
         });
@@ -212,7 +212,7 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         t_time.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment newFragment = TimePickerFragment.newInstance(timeListener);
+                DialogFragment newFragment = TimePickerFragment.newInstance(TripPlannerFragment.this);
                 newFragment.show(getActivity().getSupportFragmentManager(), TIME_PICKER);
             }
         });
@@ -248,6 +248,16 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         locationManager.removeUpdates(this);
     }
     
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int day) {
+        dateListener.onDateSet(view, year, month, day);
+    }
+    
+    @Override
+    public void onTimeSet(TimePicker view, int hour, int minute) {
+        timeListener.onTimeSet(view, hour, minute);
+    }
+    
     public void setDeparting(String carrier, String address) {
         departingCarrier = carrier;
         t_departingEdit.setText(address);
@@ -260,6 +270,7 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
     
     @Override
     public void onLocationChanged(Location location) {
+        locationManager.removeUpdates(this);
         ((BaseActivity) getActivity()).dismissProgressDialog();
         
         NearbyStationsDialogFragment dialogFragment =
