@@ -234,6 +234,13 @@ public class TripPlannerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(field(controller.get(), R.id.time_select).startsWith("7:45"));
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        nearby(controller.get(), 41.0469, -73.5421);
+        controller = restore(controller);
+        ListView near = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.nearby_stations);
+        near.getAdapter().getView(0, null, near).findViewById(R.id.location_name).performClick();
+        assertEquals("Stamford", field(controller.get(), R.id.departing_select));
+
         openSearch(controller.get(), R.id.arriving_select);
         searchView(controller.get(), R.id.custom_address).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_edit) != null);

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -33,15 +34,16 @@ public class NearbyStationsDialogFragment extends DialogFragment {
 	
 	private Dialog dialog;
 	
-	private static OnNearbySelectedListener listener;
+	private static final String LOCATION = "location";
 	
-	private static Location location;
-	
-	public static NearbyStationsDialogFragment newInstance(OnNearbySelectedListener onNearbySelectedListener, Location gpsLocation) {
-		listener = onNearbySelectedListener;
-		location = gpsLocation;
+	public static NearbyStationsDialogFragment newInstance(Fragment owner, Location gpsLocation) {
+		NearbyStationsDialogFragment fragment = new NearbyStationsDialogFragment();
+		fragment.setTargetFragment(owner, 0);
+		Bundle args = new Bundle();
+		args.putParcelable(LOCATION, gpsLocation);
+		fragment.setArguments(args);
 		
-	    return new NearbyStationsDialogFragment();
+	    return fragment;
 	}
 	
 	@Override
@@ -60,6 +62,7 @@ public class NearbyStationsDialogFragment extends DialogFragment {
 		window.getAttributes().width = LayoutParams.FILL_PARENT;
 		
 		List<Station> nearbyStations = new ArrayList<Station>();
+		Location location = getArguments().getParcelable(LOCATION);
 
 		StationsDbAdapter db = new StationsDbAdapter(getActivity());
 		if (db != null) {
@@ -133,7 +136,7 @@ public class NearbyStationsDialogFragment extends DialogFragment {
 			t_locName.setText(stations.get(position).getStationName());
 			t_locName.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					listener.onStationSelected(stationName, carrierName);
+					((OnNearbySelectedListener) getTargetFragment()).onStationSelected(stationName, carrierName);
 					dialog.dismiss();
 				}
 			});

@@ -34,7 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class TripPlannerFragment extends TaggedFragment implements LocationListener,
-        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
+        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
+        NearbyStationsDialogFragment.OnNearbySelectedListener {
     
     public static final String TAG = TripPlannerFragment.class.getSimpleName();
     
@@ -258,6 +259,11 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         timeListener.onTimeSet(view, hour, minute);
     }
     
+    @Override
+    public void onStationSelected(String stationName, String carrierName) {
+        nearbyListener.onStationSelected(stationName, carrierName);
+    }
+    
     public void setDeparting(String carrier, String address) {
         departingCarrier = carrier;
         t_departingEdit.setText(address);
@@ -274,7 +280,7 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
         ((BaseActivity) getActivity()).dismissProgressDialog();
         
         NearbyStationsDialogFragment dialogFragment =
-                NearbyStationsDialogFragment.newInstance(nearbyListener, location);
+                NearbyStationsDialogFragment.newInstance(this, location);
         
         if (dialogFragment != null) {
             dialogFragment.show(getActivity().getSupportFragmentManager(), TAG_NEARBY_DIALOG);
