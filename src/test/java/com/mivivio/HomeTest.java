@@ -118,7 +118,8 @@ public class HomeTest extends AppTestBase {
         ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).create();
         // the new hash arrives, then the network drops before the stations download
         new Handler(Looper.getMainLooper()).post(() -> {
-            while (!sp.contains("localStationsHash")) {
+            long end = System.currentTimeMillis() + 20000;
+            while (!sp.contains("localStationsHash") && System.currentTimeMillis() < end) {
                 Thread.yield();
             }
             shadowOf(cm).setActiveNetworkInfo(null);
