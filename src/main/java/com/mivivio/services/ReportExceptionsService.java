@@ -1,5 +1,6 @@
 package com.mivivio.services;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -68,10 +69,10 @@ public class ReportExceptionsService extends IntentService {
                 List<AppException> appExceptions = RuntimeData.getInstance().getAppExceptions();
                 if (appExceptions.size() == 0) {
                     // exceptions sent successfully
-                    msg.arg1 = -1;
+                    msg.arg1 = Activity.RESULT_OK;
                 } else {
                     // server error more exceptions needs to be sent
-                    msg.arg1 = 1;
+                    msg.arg1 = Activity.RESULT_FIRST_USER;
                 }
 
                 try {

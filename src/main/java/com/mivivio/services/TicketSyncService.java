@@ -1,5 +1,6 @@
 package com.mivivio.services;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class TicketSyncService extends IntentService {
             if (ticketQueue.size() > 0) {
                 try {
                     MyHttpClient client = new MyHttpClient();
-                    response = client.processHttp(1, Utilities.getApiHost(this), URI, Utilities.getHeaders(this), createRequest(ticketQueue));
+                    response = client.processHttp(MyHttpClient.METHOD_POST, Utilities.getApiHost(this), URI, Utilities.getHeaders(this), createRequest(ticketQueue));
                 } catch (Exception ex) {
                     MyLog.e(TAG, "onHandleIntent() Exception: " + ex);
                 }
@@ -62,9 +63,9 @@ public class TicketSyncService extends IntentService {
                 Message msg = Message.obtain();
 
                 if (StoredData.getInstance(this).getTicketsQueueSize() == 0) {
-                    msg.arg1 = -1;
+                    msg.arg1 = Activity.RESULT_OK;
                 } else {
-                    msg.arg1 = 1;
+                    msg.arg1 = Activity.RESULT_FIRST_USER;
                 }
 
                 try {
