@@ -19,7 +19,7 @@ public class GetDeviceRegistrationStatusService extends BaseService {
 	private String accountId;
 
 	public GetDeviceRegistrationStatusService(Context context, Handler responseHandler, String accountId) {
-		super(context, 0, responseHandler);
+		super(context, MyHttpClient.METHOD_GET, responseHandler);
 		this.accountId = accountId;
 	}
 
@@ -63,7 +63,7 @@ public class GetDeviceRegistrationStatusService extends BaseService {
 	    	int responesObjArrayLength = respObj.length();
 		    for(int i = 0; i < responesObjArrayLength; i++) {
 		    	RegisteredDevice rd = new RegisteredDevice();
-				JSONObject data = (JSONObject) respObj.getJSONObject(i);
+				JSONObject data = respObj.getJSONObject(i);
 				rd.setDeviceId((data.has("device_id")) ? data.getString("device_id") : "");
 				rd.setDeviceName((data.has("device_name")) ? data.getString("device_name") : "");
 				rd.setDeviceType((data.has("device_type")) ? data.getString("device_type") : "");

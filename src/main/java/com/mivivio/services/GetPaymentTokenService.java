@@ -19,7 +19,7 @@ public class GetPaymentTokenService extends BaseService {
 	private String accountToken;
 
 	public GetPaymentTokenService(Context context, Handler responseHandler, String accountToken) {
-		super(context, 0, responseHandler);
+		super(context, MyHttpClient.METHOD_GET, responseHandler);
 		this.accountToken = accountToken;
 	}
 
@@ -51,7 +51,7 @@ public class GetPaymentTokenService extends BaseService {
 					int lengthOfAccountToken = respObjArray.length();
 					for (int i = 0; i < lengthOfAccountToken; i++) {
 
-						JSONObject data = (JSONObject) respObjArray.getJSONObject(i);
+						JSONObject data = respObjArray.getJSONObject(i);
 
 						// Code under result array contains the transit id
 						if (data.has("code") && data.getString("code").toLowerCase().equals(Utilities.getTransitId(context).toLowerCase())) {
@@ -76,7 +76,7 @@ public class GetPaymentTokenService extends BaseService {
 			int responesObjArrayLength = respObj.length();
 			for (int i = 0; i < responesObjArrayLength; i++) {
 				PaymentToken pt = new PaymentToken();
-				JSONObject data = (JSONObject) respObj.getJSONObject(i);
+				JSONObject data = respObj.getJSONObject(i);
 				pt.setEntryID((data.has("id")) ? Integer.parseInt(data.getString("id")) : 0);
 				pt.setCcLast4((data.has("cclast4")) ? data.getString("cclast4") : "");
 				pt.setAccountName((data.has("accountname")) ? data.getString("accountname") : "");

@@ -158,7 +158,7 @@ public class MyHttpClient {
             
             if (headers != null) {
                 for (Iterator<Entry<String, String>> iterator = headers.entrySet().iterator(); iterator.hasNext();) {
-                    Map.Entry<String,String> pair = (Map.Entry<String,String>) iterator.next();
+                    Map.Entry<String,String> pair = iterator.next();
                     httpURLConnection.addRequestProperty(pair.getKey(), pair.getValue());
                 }
             }
