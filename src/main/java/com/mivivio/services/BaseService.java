@@ -52,7 +52,7 @@ public abstract class BaseService implements Runnable {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-			sessionIdValid();
+			sendRequest();
 		} else {
 
 			if (handler != null) {
@@ -95,15 +95,15 @@ public abstract class BaseService implements Runnable {
 
 	public abstract boolean processResponse(String serverResult);
 
-	private void sessionIdValid() {
+	private void sendRequest() {
 		String result = "";
 
 		boolean baseError = false;
 
 		try {
 			MyHttpClient myHttpClient = new MyHttpClient();
-			// method 2 is sent without the shared headers
-			if (method == 2) {
+			// simple requests are sent without the shared headers
+			if (method == MyHttpClient.METHOD_SIMPLE) {
 				result = myHttpClient.processHttp(method, getHost(), getUri(),
 						null, createRequest());
 			} else {

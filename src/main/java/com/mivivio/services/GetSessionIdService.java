@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 public class GetSessionIdService extends BaseService {
 
 	public GetSessionIdService(Context context, Handler responseHandler) {
-		super(context, 0, responseHandler);
+		super(context, MyHttpClient.METHOD_GET, responseHandler);
 	}
 
 	@Override
@@ -35,15 +35,15 @@ public class GetSessionIdService extends BaseService {
 	@Override
 	public boolean processResponse(String serverResult) {
 		
-		GenerateSessionIdParser generateDeviceIdParser = new GenerateSessionIdParser();
+		GenerateSessionIdParser generateSessionIdParser = new GenerateSessionIdParser();
 		
 		boolean result = false;
 		
-		Utilities.parseXml(serverResult, generateDeviceIdParser);
+		Utilities.parseXml(serverResult, generateSessionIdParser);
 		
-		if (!generateDeviceIdParser.isErrored()) {
+		if (!generateSessionIdParser.isErrored()) {
 
-			String sessionId = generateDeviceIdParser.getSessionId();
+			String sessionId = generateSessionIdParser.getSessionId();
 			String encodedSessionId = "";
 			
 			try {

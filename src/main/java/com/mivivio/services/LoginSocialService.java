@@ -33,7 +33,7 @@ public class LoginSocialService extends BaseService {
      * @param handler
      */
     public LoginSocialService(Context context, Handler handler, String email, String socialNetwork,  String socialId, String socialData) {
-        super(context, 1, handler);
+        super(context, MyHttpClient.METHOD_POST, handler);
         this.email = email;
         this.socialNetwork = socialNetwork;
         this.socialId = socialId;
@@ -78,10 +78,10 @@ public class LoginSocialService extends BaseService {
 			if (success) {
 
 				if (respObj.has("data")) {
-					JSONObject responseArray = respObj.getJSONObject("data");
-					if (responseArray.has("authtoken")) {
+					JSONObject responseData = respObj.getJSONObject("data");
+					if (responseData.has("authtoken")) {
 
-						String authToken = responseArray.getString("authtoken");
+						String authToken = responseData.getString("authtoken");
 
 						UserData userData = StoredData.getInstance(context).getUserData();
 						userData.setAuthToken(authToken);
@@ -94,8 +94,8 @@ public class LoginSocialService extends BaseService {
 						else if (socialNetwork.equals(GOOGLE)) {
 							userData.setLoggedInGoogle(true);
 							JSONObject jObj = new  JSONObject(socialData);
-							String fbName = jObj.optString("given_name");
-							userData.setFirstName(fbName);
+							String givenName = jObj.optString("given_name");
+							userData.setFirstName(givenName);
 						}
 
 						StoredData.setUserData(userData);
