@@ -20,7 +20,7 @@ public class AuthorizeTokenService extends BaseService {
 
 	public AuthorizeTokenService(Context context, Handler handler,
 			String username, String authToken) {
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 
 		this.username = username;
 		this.authToken = authToken;

@@ -21,7 +21,7 @@ public class ChangeEmailService extends BaseService {
 
 	public ChangeEmailService(Context context, Handler handler,
 			String accountId, String password, String newEmail) {
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 
 		this.accountId = accountId;
 		this.password = password;

@@ -22,7 +22,7 @@ public class ChangePasswordService extends BaseService {
 	public ChangePasswordService(Context context, Handler handler,
 			String authToken, String accountId, String email,
 			String newPassword) {
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 
 		this.authToken = authToken;
 		this.accountId = accountId;

@@ -12,7 +12,7 @@ public class CheckDeviceUserService extends BaseService {
     private String username;
 
     public CheckDeviceUserService(Context context, Handler handler, String username) {
-        super(context, 0, handler);
+        super(context, MyHttpClient.METHOD_GET, handler);
 
         this.username = username;
     }

@@ -20,7 +20,7 @@ public class CustomerRequestService extends BaseService {
     private String comment;
 
     public CustomerRequestService(Context context, Handler handler, String transitId, String ticketGroupId, String comment) {
-        super(context, 1, handler);
+        super(context, MyHttpClient.METHOD_POST, handler);
         this.transitId = transitId;
         this.ticketGroupId = ticketGroupId;
         this.comment = comment;

@@ -15,7 +15,7 @@ public class DeletePaymentTokenService extends BaseService {
     private String paymentId;
 
     public DeletePaymentTokenService(Context context, Handler handler, String accountId, String paymentId) {
-        super(context, 1, handler);
+        super(context, MyHttpClient.METHOD_POST, handler);
 
         this.accountId = accountId;
         this.paymentId = paymentId;

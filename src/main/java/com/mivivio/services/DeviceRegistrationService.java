@@ -23,7 +23,7 @@ public class DeviceRegistrationService extends BaseService {
 
     public DeviceRegistrationService(Context context, Handler handler,
                                      String accountId, String deviceId) {
-        super(context, 1, handler);
+        super(context, MyHttpClient.METHOD_POST, handler);
         this.accountId = accountId;
         this.deviceId = deviceId;
     }

@@ -18,7 +18,7 @@ public class ForgotPasswordService extends BaseService {
 	private String email;
 
 	public ForgotPasswordService(Context context, Handler handler, String email) {
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 
 		this.email = email;
 	}

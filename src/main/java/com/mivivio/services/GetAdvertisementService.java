@@ -18,7 +18,7 @@ public class GetAdvertisementService extends BaseService {
 	private Calendar scheduleTime;
 
 	public GetAdvertisementService(Context context, Handler responseHandler, String carrier, String departStation, String arriveStation, Calendar scheduleTime) {
-		super(context, 0, responseHandler);
+		super(context, MyHttpClient.METHOD_GET, responseHandler);
 		this.carrier = carrier;
 		this.departStation = departStation;
 		this.arriveStation = arriveStation;

@@ -15,7 +15,7 @@ public class GetAdvisoriesService extends BaseService {
 	private String arriveStation;
 
 	public GetAdvisoriesService(Context context, Handler responseHandler, String carrier, String departStation, String arriveStation) {
-		super(context, 0, responseHandler);
+		super(context, MyHttpClient.METHOD_GET, responseHandler);
 		this.carrier = carrier;
 		this.departStation = departStation;
 		this.arriveStation = arriveStation;

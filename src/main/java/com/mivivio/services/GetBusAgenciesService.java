@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class GetBusAgenciesService extends BaseService {
 	public GetBusAgenciesService(Context context, Handler responseHandler) {
-		super(context, 2, responseHandler);
+		super(context, MyHttpClient.METHOD_SIMPLE, responseHandler);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class GetEncryptionKeysService extends BaseService {
     private Context context;
 
     public GetEncryptionKeysService(Context context, Handler responseHandler) {
-        super(context, 0, responseHandler);
+        super(context, MyHttpClient.METHOD_GET, responseHandler);
         this.context = context;
     }
 

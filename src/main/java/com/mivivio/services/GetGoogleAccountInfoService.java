@@ -14,7 +14,7 @@ public class GetGoogleAccountInfoService extends BaseService {
 	private String authToken;
 
 	public GetGoogleAccountInfoService(Context context, Handler responseHandler, String authToken) {
-		super(context, 0, responseHandler);
+		super(context, MyHttpClient.METHOD_GET, responseHandler);
 		this.authToken = authToken;
 	}
 

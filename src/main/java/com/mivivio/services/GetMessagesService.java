@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class GetMessagesService extends BaseService {
 
 	public GetMessagesService(Context context, Handler responseHandler) {
-		super(context, 1, responseHandler);
+		super(context, MyHttpClient.METHOD_POST, responseHandler);
 	}
 
 	@Override

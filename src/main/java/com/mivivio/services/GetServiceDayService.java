@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class GetServiceDayService extends BaseService {
 
     public GetServiceDayService(Context context, Handler responseHandler) {
-        super(context, 0, responseHandler);
+        super(context, MyHttpClient.METHOD_GET, responseHandler);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class GetStationHashService extends BaseService {
 	private static final String STATION_HASH_URL = "https://ws.transitdev.example/MiviVioWS/REST/getStationHashForCarrier/";
 
 	public GetStationHashService(Context context, Handler responseHandler) {
-		super(context, 2, responseHandler);
+		super(context, MyHttpClient.METHOD_SIMPLE, responseHandler);
 	}
 
 	@Override

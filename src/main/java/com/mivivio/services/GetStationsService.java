@@ -21,7 +21,7 @@ public class GetStationsService extends BaseService {
 	private String carrier;
 
 	public GetStationsService(Context c, Handler h) {
-		super(c, 2, h);
+		super(c, MyHttpClient.METHOD_SIMPLE, h);
 		carrier = c.getResources().getString(R.string.transit_id);
 		if (carrier.equals("mnr")) {
 			carrier = carrier + "r";

@@ -20,7 +20,7 @@ public class GetTicketEventService extends BaseService {
 	private String m_memberId;
 	
 	public GetTicketEventService(Context c, Handler h, String ticketGroupId, String memberId) {
-		super(c, 0, h);
+		super(c, MyHttpClient.METHOD_GET, h);
 		m_ticketGroupId = ticketGroupId;
 		m_memberId = memberId;
 	}

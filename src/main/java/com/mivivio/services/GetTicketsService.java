@@ -41,7 +41,7 @@ public class GetTicketsService extends BaseService {
 	private String sdCardDirectoryImages;
 
 	public GetTicketsService(Context c, Handler h) {
-		super(c, 0, h);
+		super(c, MyHttpClient.METHOD_GET, h);
 		sdCardDirectoryImages = Environment.getExternalStorageDirectory().getPath() + c.getResources().getString(R.string.slash) + c.getResources().getString(R.string.app_name) + "/images";
 	}
 

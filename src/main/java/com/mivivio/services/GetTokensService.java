@@ -60,7 +60,7 @@ public class GetTokensService extends IntentService {
 			String serverResult = "";
 			try {
 				MyHttpClient httpClient = new MyHttpClient();
-				serverResult = httpClient.processHttp(0, Utilities.getApiHost(this), URI, Utilities.getHeaders(this), null);
+				serverResult = httpClient.processHttp(MyHttpClient.METHOD_GET, Utilities.getApiHost(this), URI, Utilities.getHeaders(this), null);
 			} catch (Exception e) {
 				MyLog.e(TAG, "onHandleIntent() Exception: " + e);
 			}

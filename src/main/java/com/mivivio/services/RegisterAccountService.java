@@ -31,7 +31,7 @@ public class RegisterAccountService extends BaseService {
      * @param lastName 
      */
     public RegisterAccountService(Context context, Handler handler, String email, String password, String firstName, String lastName) {
-        super(context, 1, handler);
+        super(context, MyHttpClient.METHOD_POST, handler);
         this.email = email;
         this.password = password;
         this.firstName = firstName;

@@ -25,7 +25,7 @@ public class RegisterDeviceService extends BaseService {
      * @param handler
      */
     public RegisterDeviceService(Context context, Handler handler) {
-        super(context, 1, handler);
+        super(context, MyHttpClient.METHOD_POST, handler);
         
     }
 

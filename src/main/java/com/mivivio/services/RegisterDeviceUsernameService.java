@@ -19,7 +19,7 @@ public class RegisterDeviceUsernameService extends BaseService {
      * @param username
      */
     public RegisterDeviceUsernameService(Context context, Handler handler, String username) {
-        super(context, 0, handler);
+        super(context, MyHttpClient.METHOD_GET, handler);
         this.username = username;
     }
 

@@ -17,7 +17,7 @@ public class ResetPasswordService extends BaseService {
     private String email;
 
     public ResetPasswordService(Context context, Handler h, String userEmail) {
-        super(context, 1, h);
+        super(context, MyHttpClient.METHOD_POST, h);
         email = userEmail;
     }
 

@@ -17,7 +17,7 @@ public class StoredValueCreditService extends BaseService {
     private static final String TAG = StoredValueDebitService.class.getSimpleName();
 
     public StoredValueCreditService(Context context, Handler h, String ticketGroupId, String ticketMemberId, double value) {
-        super(context, 1, h);
+        super(context, MyHttpClient.METHOD_POST, h);
         groupID = ticketGroupId;
         memberID = ticketMemberId;
         valueToAdd = value;

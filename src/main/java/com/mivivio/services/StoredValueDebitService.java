@@ -17,7 +17,7 @@ public class StoredValueDebitService extends BaseService {
     private static final String TAG = StoredValueDebitService.class.getSimpleName();
 
     public StoredValueDebitService(Context context, Handler h, String ticketGroupId, String ticketMemberId, double v) {
-        super(context, 1, h);
+        super(context, MyHttpClient.METHOD_POST, h);
         groupID = ticketGroupId;
         memberID = ticketMemberId;
         value = v;

@@ -22,7 +22,7 @@ public class StoredValueLookupService extends BaseService {
     private Context context;
 
     public StoredValueLookupService(Context context, Handler h, String ticketGroupId, String ticketMemberId) {
-        super(context, 1, h);
+        super(context, MyHttpClient.METHOD_POST, h);
         groupID = ticketGroupId;
         memberID = ticketMemberId;
         this.context = context;
