@@ -22,7 +22,7 @@ public class EncryptionSetDbAdapter {
 
 	private final Context context;
 	private DbOpenHelper openHelper;
-	private SQLiteDatabase dB;
+	private SQLiteDatabase db;
 	//////////////////////////////////////////////
 	//<editor-fold desc="Database">
 	//////////////////////////////////////////////
@@ -64,7 +64,7 @@ public class EncryptionSetDbAdapter {
 
 	public void open() {
 		openHelper = new DbOpenHelper(context);
-		dB = openHelper.getWritableDatabase();
+		db = openHelper.getWritableDatabase();
 	}
 
 	public void close() {
@@ -79,7 +79,7 @@ public class EncryptionSetDbAdapter {
 	private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", AppConstants.getLocale());
 	public List<EncryptionSet> getAllEncryptionSets() {
 		List<EncryptionSet> encryptionSets = new ArrayList<>();
-		Cursor cursor = dB.query(TABLE_NAME, COLUMNS, null, null, null, null, null);
+		Cursor cursor = db.query(TABLE_NAME, COLUMNS, null, null, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			EncryptionSet encryptionSet = new EncryptionSet();
@@ -133,13 +133,13 @@ public class EncryptionSetDbAdapter {
 	}
 
 	public void deleteAllEncryptionSets() {
-		dB.delete(TABLE_NAME, null, null);
-		dB.delete("sqlite_sequence", "name = '" + TABLE_NAME + "'", null);
+		db.delete(TABLE_NAME, null, null);
+		db.delete("sqlite_sequence", "name = '" + TABLE_NAME + "'", null);
 	}
 
 	public void deleteEncryptionSetById(int id) {
 		String WHERE = KEY_ID + "='" + id + "'";
-		dB.delete(TABLE_NAME, WHERE, null);
+		db.delete(TABLE_NAME, WHERE, null);
 	}
 
 	public void insertEncryptionSet(int id, int transitId, String algorithm, String publicKey, String initializationVector, String validFrom, String validUntil, String created) {
@@ -153,7 +153,7 @@ public class EncryptionSetDbAdapter {
 		initialValues.put(KEY_VALID_UNTIL, validUntil);
 		initialValues.put(KEY_CREATED, created);
 
-		dB.insert(TABLE_NAME, null, initialValues);
+		db.insert(TABLE_NAME, null, initialValues);
 	}
 	//</editor-fold>
 

@@ -88,7 +88,7 @@ public class ServiceDayDbAdapter {
 	// return all table rows in a list form
 	public List<ServiceDay> getAllServiceDays() {
 
-		List<ServiceDay> acdf = new ArrayList<>();
+		List<ServiceDay> serviceDays = new ArrayList<>();
 
 		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null,
 			null);
@@ -137,13 +137,13 @@ public class ServiceDayDbAdapter {
 			serviceDayFeedDocument.setUpdatedDateTime(cursorCalendarUpdated);
 			// endregion
 
-			acdf.add(serviceDayFeedDocument);
+			serviceDays.add(serviceDayFeedDocument);
 
 			// increment to next row
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return acdf;
+		return serviceDays;
 	}
 
 	@SuppressWarnings("unused")

@@ -223,10 +223,10 @@ public class RuntimeData {
     }
 
     /**
-     * @param agnecies - list of BusAgencies to set
+     * @param agencies - list of BusAgencies to set
      */
-    public void setBusAgencies(List<BusAgency> agnecies) {
-        busAgenciesList = agnecies;
+    public void setBusAgencies(List<BusAgency> agencies) {
+        busAgenciesList = agencies;
     }
 
     /**

@@ -7,8 +7,8 @@ public final class Station {
     private final String mStationID;
     private final String mStationName;
 
-    public Station(String carrieerName, String stationID, String stationName, float lat, float lng) {
-        this.mCarrierName = carrieerName;
+    public Station(String carrierName, String stationID, String stationName, float lat, float lng) {
+        this.mCarrierName = carrierName;
         this.mStationID = stationID;
         this.mStationName = stationName;
         this.mLatitude = lat;
