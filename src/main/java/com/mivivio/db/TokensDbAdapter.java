@@ -53,7 +53,7 @@ public class TokensDbAdapter {
                 new String[]{String.valueOf(date)}, null, null, null);
         int count = cursor.getCount();
         cursor.close();
-        return count > 0 ? true : false;
+        return count > 0;
     }
 
     // returns a row object based off date
@@ -64,7 +64,7 @@ public class TokensDbAdapter {
         if (cursor.moveToFirst()){
             String[] calValues = date.split(context.getResources().getString(R.string.dash));
             Calendar today = Calendar.getInstance();
-            today.set(Integer.valueOf(calValues[0]).intValue(), Integer.valueOf(calValues[1]).intValue(), Integer.valueOf(calValues[2]).intValue());
+            today.set(Integer.valueOf(calValues[0]), Integer.valueOf(calValues[1]), Integer.valueOf(calValues[2]));
             byte[] decrypted = null;
             try {
                 decrypted = CryptoUtils.decryptBase64(context, String.valueOf(today.get(Calendar.DAY_OF_YEAR)).getBytes("UTF-8") , cursor.getString(cursor

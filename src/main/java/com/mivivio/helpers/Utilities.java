@@ -184,7 +184,7 @@ public final class Utilities {
                         boolean isIPv4 = InetAddressUtils.isIPv4Address(sAddr);
 
                         if (!inetAddress.isLoopbackAddress() && isIPv4) {
-                            returnIP = URLEncoder.encode(inetAddress.getHostAddress().toString(), ENCODE_CHARSET);
+                            returnIP = URLEncoder.encode(inetAddress.getHostAddress(), ENCODE_CHARSET);
                     sp.edit().putString("ipAddress", returnIP).commit();
                   }
               }

@@ -478,7 +478,7 @@ public class Ticket {
         activeEndCal.setTime(activationDateTime.getTime());
         activeEndCal.add(Calendar.MINUTE, activationLiveTime);
 
-        return this.getTicketMessage() + "\nActive : " + AppConstants.TIME_FORMAT.format(activationDateTime.getTime()) + DASH + AppConstants.TIME_FORMAT.format(activeEndCal.getTime());
+        return this.getTicketMessage() + NEWLINE + ACTIVE_ON + AppConstants.TIME_FORMAT.format(activationDateTime.getTime()) + DASH + AppConstants.TIME_FORMAT.format(activeEndCal.getTime());
     }
 
     public String getFullName() {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.xml.sax.SAXException;
 
 public final class MapsParser extends XmlParser {
-    private final List<TransitMap> mMaps = new ArrayList();
+    private final List<TransitMap> mMaps = new ArrayList<TransitMap>();
     private String mDescription;
     private String mFilename;
     private String mRemotePath;
@@ -29,6 +29,6 @@ public final class MapsParser extends XmlParser {
         }
     }
     public List<TransitMap> getMaps() {
-        return new ArrayList(mMaps);
+        return new ArrayList<TransitMap>(mMaps);
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import org.xml.sax.SAXException;
 
 public final class StationsParser extends XmlParser {
-    private final List<Station> mStations = new ArrayList();
+    private final List<Station> mStations = new ArrayList<Station>();
     private String mCarrierName;
     private float mLatitude;
     private float mLongitude;
@@ -32,6 +32,6 @@ public final class StationsParser extends XmlParser {
         }
     }
     public List<Station> getStations() {
-        return new ArrayList(mStations);
+        return new ArrayList<Station>(mStations);
     }
 }

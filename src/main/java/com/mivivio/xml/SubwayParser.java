@@ -8,7 +8,7 @@ import java.util.List;
 import org.xml.sax.SAXException;
 
 public final class SubwayParser extends XmlParser {
-    private final List<Subway> mSubway = new ArrayList();
+    private final List<Subway> mSubway = new ArrayList<Subway>();
     private float mLatitude;
     private float mLongitude;
     private String mStationName;
@@ -39,6 +39,6 @@ public final class SubwayParser extends XmlParser {
     }
 
     public List<Subway> getSubway() {
-        return new ArrayList(mSubway);
+        return new ArrayList<Subway>(mSubway);
     }
 }

@@ -26,7 +26,7 @@ public final class Advertisement {
     }
 
     public byte[] getImageData() {
-        return this.mImageData == null ? null : (byte[]) this.mImageData.clone();
+        return this.mImageData == null ? null : this.mImageData.clone();
     }
 
     public String getLink() {
