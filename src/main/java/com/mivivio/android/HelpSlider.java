@@ -126,7 +126,7 @@ public class HelpSlider {
     try {
       content = ((LinearLayout) activity.findViewById(android.R.id.content).getParent());  
     } catch(ClassCastException e) {
-      if(Build.VERSION.SDK_INT < 18) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         content = ((ViewGroup) activity.findViewById(android.R.id.content));
       } else {
         content = ((ViewGroup) activity.findViewById(android.R.id.content).getParent());

@@ -87,7 +87,7 @@ public class LoginFragment extends TaggedFragment {
 		((BaseActivity) getActivity()).setPageTitle(R.string.login_or_register);
 		loginHandler.listener = new LoginListener();
 		registerHandler.listener = new RegisterListener();
-		SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 		sp.edit().putBoolean("modeLogin", true).commit();
 	}
 
@@ -151,7 +151,7 @@ public class LoginFragment extends TaggedFragment {
 						}
 					}
 				}
-				SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", 0);
+				SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 				sp.edit().putBoolean("modeLogin", b_loginOrRegister.getText().toString().equals(getResources().getString(R.string.login))).commit();
 			}
         });
@@ -189,11 +189,11 @@ public class LoginFragment extends TaggedFragment {
 					modeLogin = true;
 				}
 				setViewMode(modeLogin);
-				SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", 0);
+				SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 				sp.edit().putBoolean("modeLogin", modeLogin).commit();
 			}
 		});
-        setViewMode(getActivity().getSharedPreferences("MiviVio", 0).getBoolean("modeLogin", true));
+        setViewMode(getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE).getBoolean("modeLogin", true));
         return root;
 	}
 	

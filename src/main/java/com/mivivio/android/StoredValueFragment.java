@@ -239,7 +239,7 @@ public class StoredValueFragment extends TaggedFragment implements AdapterView.O
 
         @Override
         public void threadError(Message message) {
-            MyLog.e("StoredValueFragment", "Failed TicketSync");
+            MyLog.e(TAG, "Failed TicketSync");
             ((BaseActivity) getActivity()).dismissProgressDialog();
             new AlertDialog.Builder(getActivity())
                     .setTitle(getResources().getString(R.string.connection_error_title))

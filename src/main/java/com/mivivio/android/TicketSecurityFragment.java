@@ -581,7 +581,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 
 		// Compare last token access time with the current time and queue a
 		// flag_time event if the time goes backward
-		SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 		long lastTokenAccessMillis = sp.getLong("lastTokenAccessMillis", now.getTimeInMillis());
 		Calendar lastAccessCal = Calendar.getInstance();
 		lastAccessCal.setTimeInMillis(lastTokenAccessMillis);
@@ -913,10 +913,10 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 							t_ticketDetails.getLocationOnScreen(detailsCoordinates);
 
 							if (visualModeSwitched && rawY < detailsCoordinates[1] + t_ticketDetails.getHeight()) {
-								visualModeSwitched = !visualModeSwitched ? true : false;
+								visualModeSwitched = !visualModeSwitched;
 								switchVisualMode();
 							} else if (!visualModeSwitched && rawY >= detailsCoordinates[1]) {
-								visualModeSwitched = !visualModeSwitched ? true : false;
+								visualModeSwitched = !visualModeSwitched;
 								switchVisualMode();
 							} else {
 								if (initialTokenY == 0) {

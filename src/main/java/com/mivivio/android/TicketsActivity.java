@@ -65,7 +65,7 @@ public class TicketsActivity extends BaseActivity {
         setContentView(R.layout.activity_tickets);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null) {
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 toolbar.setElevation(0);
             }
             toolbar.setTitle(R.string.my_tickets);
@@ -220,8 +220,7 @@ public class TicketsActivity extends BaseActivity {
         // Looks up the fragment by the tag FragmentPagerAdapter assigns to its pages
         public Fragment getFragment(int position) {
             BaseActivity baseActivity = (BaseActivity) context;
-            TaggedFragment fragment = (TaggedFragment) baseActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
-            return fragment;
+            return baseActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
         }
     }
 }
