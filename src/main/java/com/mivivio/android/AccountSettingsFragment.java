@@ -86,7 +86,7 @@ public class AccountSettingsFragment extends TaggedFragment {
 		b_manageWallet.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			      final EditText input = new EditText(getActivity());
 			      input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 			      

@@ -142,7 +142,7 @@ public class ChangePasswordFragment extends TaggedFragment {
       }
       
       ((BaseActivity)getActivity()).dismissProgressDialog();
-      new AlertDialog.Builder(ChangePasswordFragment.this.getActivity())
+      new AlertDialog.Builder(getActivity())
         .setTitle(R.string.change_password_error)
         .setMessage(errorMessage)
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

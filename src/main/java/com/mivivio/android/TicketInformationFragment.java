@@ -166,12 +166,9 @@ public class TicketInformationFragment extends TaggedFragment {
 		public static ServiceDialogFragment newInstance(String transitId, String ticketGroupId) {
 			ServiceDialogFragment dialogFragment = new ServiceDialogFragment();
 
-			String transId = transitId;
-			String groupId = ticketGroupId;
-
 			Bundle args = new Bundle();
-			args.putString(TRANSIT_ID, transId);
-			args.putString(TICKET_GROUP_ID, groupId);
+			args.putString(TRANSIT_ID, transitId);
+			args.putString(TICKET_GROUP_ID, ticketGroupId);
 
 			dialogFragment.setArguments(args);
 

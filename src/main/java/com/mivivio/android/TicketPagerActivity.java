@@ -42,7 +42,7 @@ public class TicketPagerActivity extends BaseActivity {
 	private static final int TRANSIT_ID_LENGTH = 6;
 	private static final int TICKET_GROUP_ID_LENGTH = 10;
 	private static final int MEMBER_ID_LENGTH = 2;
-	private static final int DELIVERY_ID_LENGTH = 8;
+	private static final int DEVICE_ID_LENGTH = 8;
 	private static final int FARE_CODE_LENGTH = 5;
 	private static final int FARE_AMOUNT_LENGTH = 8;
 	private static final int CURRENCY_ID_LENGTH = 2;
@@ -129,7 +129,7 @@ public class TicketPagerActivity extends BaseActivity {
 			barcodeData.append(TicketPagerActivity.fillString(ticket.getTransitId(), TRANSIT_ID_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(ticket.getTicketGroupId(), TICKET_GROUP_ID_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(ticket.getMemberId(), MEMBER_ID_LENGTH));
-			barcodeData.append(TicketPagerActivity.fillString(ticket.getDeviceId(), DELIVERY_ID_LENGTH));
+			barcodeData.append(TicketPagerActivity.fillString(ticket.getDeviceId(), DEVICE_ID_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(ticket.getFareCode(), FARE_CODE_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(String.format(Locale.US, "%.2f", ticket.getTicketAmount()), FARE_AMOUNT_LENGTH));
 			barcodeData.append(TicketPagerActivity.fillString(convertToBase36(0), SELLER_TYPE_LENGTH));
@@ -153,7 +153,7 @@ public class TicketPagerActivity extends BaseActivity {
 
 			String prefix = BARCODE_PREFIX;
 			String orgID = String.valueOf(TicketPagerActivity.fillString(ticket.getTransitId(), ACCOUNT_ID_LENGTH));
-			String keyID = String.valueOf(TicketPagerActivity.fillString(convertToBase36(Long.valueOf(currentEncryptionSet.getId())), KEY_ID_LENGTH));
+			String keyID = String.valueOf(TicketPagerActivity.fillString(convertToBase36(currentEncryptionSet.getId()), KEY_ID_LENGTH));
 			String encryptedData = CryptoUtils.encryptAES128BytesToBase64(this, Base64.decode(currentEncryptionSet.getPublicKey(), Base64.DEFAULT), Base64.decode(currentEncryptionSet.getInitializationVector(), Base64.DEFAULT), passcodeString.toString().getBytes());
 
 			encryptedData = prefix + orgID + keyID + encryptedData;

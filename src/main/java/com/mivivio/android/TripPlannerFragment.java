@@ -91,8 +91,8 @@ public class TripPlannerFragment extends TaggedFragment implements LocationListe
             new NearbyStationsDialogFragment.OnNearbySelectedListener() {
                 
                 @Override
-                public void onStationSelected(String departStation, String departProvider) {
-                    setDeparting(departProvider, departStation);
+                public void onStationSelected(String departStation, String departCarrier) {
+                    setDeparting(departCarrier, departStation);
                 }
             };
     
