@@ -193,8 +193,10 @@ public class TicketPagerTest extends AppTestBase {
         int base = 14 + 4 * symbol.getNbLayers();
         int modules = symbol.isCompact() ? base - 3 : base + 1 + 2 * ((base / 2 - 1) / 15);
         String text = new Decoder().decode(symbol).getText();
-        // the smallest symbol for the data at zint's default error correction (23%), drawn square, whole pixels a module
-        assertEquals(Encoder.encode(text.getBytes("ISO-8859-1"), 23, 0).getSize(), modules);
+        // zint's default error correction (23%): its encoding is not always the shortest, so a layer more than the
+        // smallest symbol for the data may be needed; drawn square, whole pixels a module
+        int smallest = Encoder.encode(text.getBytes("ISO-8859-1"), 23, 0).getLayers();
+        assertTrue(symbol.getNbLayers() == smallest || symbol.getNbLayers() == smallest + 1);
         assertEquals(b.getWidth(), b.getHeight());
         assertEquals(0, b.getWidth() % modules);
 
